@@ -1,0 +1,118 @@
+package com.renmeren.rosefilemanager.async;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.renmeren.rosefilemanager.R;
+import com.renmeren.rosefilemanager.common.AsyncTaskParallel;
+import com.renmeren.rosefilemanager.common.FileInfo;
+import com.renmeren.rosefilemanager.common.Utils;
+import com.renmeren.rosefilemanager.data.SmbFileInfoResult;
+import com.renmeren.rosefilemanager.provider.RoseWareProvider;
+import com.renmeren.rosefilemanager.ui.activity.StorageCopyManagerActivity;
+import com.renmeren.smbservice.IRoseSmbService;
+
+import java.util.ArrayList;
+
+/**
+ * Verifies a directly entered SMB path through the SMB service and stores it in the provider on
+ * success. Success is reported as a boolean.
+ */
+public class NetworkDirectInputConnectTask extends AsyncTaskParallel<Void, Void, ArrayList<FileInfo>> {
+
+    String TAG = NetworkDirectInputConnectTask.class.getSimpleName();
+
+    public interface onFinishListener {
+        void onFinish(boolean result);
+    }
+
+    private Context mContext;
+    private FileInfo mFileInfo;
+    private String mPath;
+    private ProgressBar mPbloading;
+
+    onFinishListener listener;
+
+    public NetworkDirectInputConnectTask(Context context, FileInfo fileInfo, String path, ProgressBar pbloading) {
+        this.mContext = context;
+        this.mFileInfo = fileInfo;
+        this.mPath = path;
+        this.mPbloading = pbloading;
+    }
+
+    public void setListener(onFinishListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        mPbloading.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<FileInfo> arrResult) {
+        super.onPostExecute(arrResult);
+
+        mPbloading.setVisibility(View.GONE);
+
+        if (listener != null) {
+            // Success means only a non-null result; the returned list is always empty.
+            listener.onFinish(arrResult != null);
+        }
+    }
+
+    @Override
+    protected ArrayList<FileInfo> doInBackground(Void... voids) {
+        ArrayList<FileInfo> arrFileInfo = null;
+
+        IRoseSmbService roseSmbService = StorageCopyManagerActivity.Companion.getRoseSmbService();
+        // Without a bound service, the result stays null and failure is reported with no toast.
+        if (roseSmbService != null) {
+            try {
+                String jsonObjSmbList = roseSmbService.getSmbDirSearch(mPath, mFileInfo.id, mFileInfo.pw);
+                // A null or empty reply also counts as failure without a toast.
+                if (jsonObjSmbList != null && jsonObjSmbList.length() > 0) {
+                    SmbFileInfoResult smbResultInfo = (SmbFileInfoResult) Utils.Companion.readSmbDataTextFile(jsonObjSmbList, null, SmbFileInfoResult.class);
+                    if (smbResultInfo.fileInfoArr.size() >= 0) {
+                        // Inserts the entry only when it is not already stored, so repeated
+                        // connects add no duplicates.
+                        if (!RoseWareProvider.existNetworkDirectGroupInfo(mContext, mFileInfo)) {
+                            RoseWareProvider.addInsertNetworkDirect(mContext, mFileInfo);
+                        }
+                        arrFileInfo = new ArrayList<>();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                // The toast is posted through the handler so it runs on the thread that created
+                // this task, not the background thread.
+                mEventHandler.sendEmptyMessage(1);
+            }
+        }
+
+        return arrFileInfo;
+    }
+
+
+    Handler mEventHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            // 1 is the SMB error and 2 is the login error; only 1 is sent from this class.
+            switch (msg.what) {
+                case 1:
+                    Utils.showToast(mContext, R.string.network_smb_error);
+                    break;
+
+                case 2:
+                    Utils.showToast(mContext, R.string.network_login_info_error);
+                    break;
+
+            }
+        }
+    };
+}
