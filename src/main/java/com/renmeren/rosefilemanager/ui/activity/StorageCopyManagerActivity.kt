@@ -293,9 +293,9 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
                     StorageFileCapacityCheckDialog(mContext).show()
                 } else {
                     //copy the files selected on the left into the folder shown on the right, kept in [mToFile]
-                    if (stL.getSelectAllFile().size > 0) {
+                    if (stL.selectAllFile.size > 0) {
 
-                        val container = stR.getMDepthAdapter()
+                        val container = stR.mDepthAdapter
 
                         if (container != null) {
 
@@ -310,7 +310,7 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
                                 override fun copyType(copyType: FileCopyDialog.COPY_TYPE) {
                                     // The selection is read again when the copy type is chosen,
                                     // not when the button was pressed.
-                                    mFromArr = stL.getSelectAllFile()
+                                    mFromArr = stL.selectAllFile
                                     // mToFile is shared by both directions; let only guards
                                     // against null.
                                     mToFile?.let { StorageFileCapacityCheckDialog(mContext, mFromArr, it, copyType).show() }
@@ -335,9 +335,9 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
                     StorageFileCapacityCheckDialog(mContext).show()
                 } else {
                     //copy the files selected on the right into the folder shown on the left, kept in [mToFile]
-                    if (stR.getSelectAllFile().size > 0) {
+                    if (stR.selectAllFile.size > 0) {
 
-                        val container = stL.getMDepthAdapter()
+                        val container = stL.mDepthAdapter
 
                         if (container != null) {
 
@@ -351,7 +351,7 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
                                 override fun copyType(copyType: FileCopyDialog.COPY_TYPE) {
                                     // The source is the right pane's selection, read when the copy
                                     // type is chosen.
-                                    mFromArr = stR.getSelectAllFile()
+                                    mFromArr = stR.selectAllFile
                                     val toFile = mToFile
                                     if (toFile != null) {
                                         StorageFileCapacityCheckDialog(mContext, mFromArr, toFile, copyType).show()

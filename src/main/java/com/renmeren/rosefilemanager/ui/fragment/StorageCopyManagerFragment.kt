@@ -171,7 +171,7 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
 
     fun updateList() {
         // The result may be null, and it is passed to the adapter unchanged.
-        val asyncTask = ManagerAsyncTask(mContext, true, object : ManagerAsyncTask.onFinishListener {
+        val asyncTask = ManagerAsyncTask(mContext, false, object : ManagerAsyncTask.onFinishListener {
             override fun onFinish(list: ArrayList<FileInfo>?) {
                 if (mAdapter != null) {
                     mAdapter!!.setData(list)
@@ -182,7 +182,7 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
     }
 
     private var clickListener: StorageCopyAdapter.onClickListener = object : StorageCopyAdapter.onClickListener {
-        override fun onItemClick(pocition: Int, fi: FileInfo?, queueIdx: Int) {
+        override fun onItemClick(pocition: Int, fi: FileInfo, queueIdx: Int) {
             if (mRlHeader == null || mRlHeader!!.getVisibility() != View.VISIBLE) {
                 if (mRlHeader != null) {
                     mRlHeader!!.setVisibility(View.VISIBLE)
