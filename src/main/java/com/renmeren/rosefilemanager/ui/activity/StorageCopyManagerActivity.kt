@@ -98,8 +98,11 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
 
             when (intent.action) {
                 Intent.ACTION_MEDIA_MOUNTED -> storageCheck()
-                Intent.ACTION_MEDIA_UNMOUNTED -> storageCheck()
-                Intent.ACTION_MEDIA_EJECT -> storageCheck()
+                Intent.ACTION_MEDIA_UNMOUNTED, Intent.ACTION_MEDIA_EJECT -> {
+                    storageCheck()
+                    // A removed volume that a check or copy is using cancels it.
+                    intent.data?.path?.let { FileCopyManager.getInstance().checkStorage(mContext, it); FileCheckManager.getInstance().checkStorage(mContext, it) }
+                }
             }
         }
     }
