@@ -1,6 +1,6 @@
 package com.renmeren.rosefilemanager.network
 
-import android.app.usage.NetworkStats
+import com.renmeren.rosefilemanager.data.NetworkStats
 import com.renmeren.rosefilemanager.data.GeoIpResponseModel
 import retrofit2.Call
 import retrofit2.http.Body

@@ -146,6 +146,15 @@ public class StorageCopyDepthItemAdapter extends RecyclerView.Adapter {
             iv = itemView.findViewById(R.id.file_icon);
             ivMqa = itemView.findViewById(R.id.iv_mqa);
             ivSelect = itemView.findViewById(R.id.iv_select);
+            iv.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = getAdapterPosition();
+                    if (position >= 0 && iconClickListener != null) {
+                        iconClickListener.onItemClick(arr.get(position), position);
+                    }
+                }
+            });
             tvTitle = itemView.findViewById(R.id.file_name);
             tvCapacity = itemView.findViewById(R.id.tv_capacity);
 

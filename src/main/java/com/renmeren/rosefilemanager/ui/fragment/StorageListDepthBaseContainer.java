@@ -136,6 +136,8 @@ public abstract class StorageListDepthBaseContainer {
         mContext = context;
         mAdapter = new StorageCopyDepthItemAdapter(context, adapterClicklistener);
         mAdapter.setIconClickListener(adaptericonlistener);
+        // The adapter's rows need the storage type, e.g. for the NETWORK add-path button.
+        mAdapter.setMediaType(eType, mediaType);
         mRv      = Rv;
 
         type     = eType;

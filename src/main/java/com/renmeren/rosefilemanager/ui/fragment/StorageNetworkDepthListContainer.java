@@ -1,6 +1,5 @@
 package com.renmeren.rosefilemanager.ui.fragment;
 
-import android.app.usage.NetworkStats;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -19,6 +18,7 @@ import com.renmeren.rosefilemanager.common.FileInfo;
 import com.renmeren.rosefilemanager.common.Utils;
 import com.renmeren.rosefilemanager.data.HistoryInfo;
 import com.renmeren.rosefilemanager.data.NetworkCommonData;
+import com.renmeren.rosefilemanager.data.NetworkStats;
 import com.renmeren.rosefilemanager.data.SmbFileInfoResult;
 import com.renmeren.rosefilemanager.network.API;
 import com.renmeren.rosefilemanager.network.ServiceGenerator;
@@ -649,7 +649,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                 String fileLabel = file.name;
                 // '$'-suffixed names are skipped only when the root path is being listed.
                 if (searchPath.equals(mRootFileInfo.smbParamPath)) {
-                    if(fileLabel.endsWith("$")){ continue;} // skip shares ending with '$' at the root
+                    if(fileLabel.endsWith("$") || fileLabel.endsWith("$/")){ continue;} // skip shares ending with '$' at the root
                 }
 
                 if(isHiddenFile(fileLabel)) continue;
