@@ -249,16 +249,18 @@ public class LocalStorageTest {
         write(usbA, "Album/a.flac", "aaa");
         write(usbA, "Album/sub/b.flac", "bbb");
         write(usbA, "one.flac", "one");
+        new File(usbA, "Empty").mkdir();
         open(left, usbA);
         open(right, usbB);
 
-        copyRight(false, "Album", "one.flac");
+        copyRight(false, "Album", "Empty", "one.flac");
         assertTrue(dialog() instanceof StorageFileCapacityCheckDialog);
         Host.settle();
         assertEquals("aaa", read(new File(usbB, "Album/a.flac")));
         assertEquals("bbb", read(new File(usbB, "Album/sub/b.flac")));
         assertEquals("one", read(new File(usbB, "one.flac")));
-        assertEquals(Arrays.asList("Album", "one.flac"), Host.rows(right));
+        assertTrue(new File(usbB, "Empty").isDirectory());
+        assertEquals(Arrays.asList("Album", "Empty", "one.flac"), Host.rows(right));
         Dialog progress = shown(StorageCopyDialog.class);
         assertEquals("100%", ((TextView) progress.findViewById(R.id.tv_progress)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.iv_current_copy).getVisibility());
