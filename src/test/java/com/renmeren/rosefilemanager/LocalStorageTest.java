@@ -152,6 +152,12 @@ public class LocalStorageTest {
         check(left, "b.flac");
         assertEquals("a.flac", left.getSelectAllFile().get(0).name);
         assertEquals(1, left.getSelectAllFile().size());
+        // A second tap that lands while the list redraws after the first is dropped.
+        View checkA = Host.row(left, "a.flac").findViewById(R.id.iv_select);
+        View checkB = Host.row(left, "b.flac").findViewById(R.id.iv_select);
+        checkA.performClick();
+        checkB.performClick();
+        assertEquals(0, left.getSelectAllFile().size());
 
         View allCheck = left.requireView().findViewById(R.id.iv_all_check);
         Host.tap(left, R.id.iv_all_check);
@@ -276,6 +282,21 @@ public class LocalStorageTest {
         copyRight(true, "one.flac");
         Host.settle();
         assertEquals("one", read(new File(usbB, "one.flac")));
+    }
+
+    @Test
+    public void copyStopsAndSaysSoWhenAFileCannotBeWritten() throws IOException {
+        write(usbA, "one.flac", "one");
+        write(usbB, "one.flac/keep.flac", "keep");
+        open(left, usbA);
+        open(right, usbB);
+        copyRight(true, "one.flac");
+        Host.settle();
+        assertEquals(Host.string(R.string.file_copy_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Host.sent("com.renmeren.common.ACTION_ROSE_FILE_COPY_CANCEL").size());
+        assertTrue(Host.sent("com.renmeren.common.ACTION_ROSE_FILE_COPY_COMPLETE").isEmpty());
+        assertFalse(FileCopyManager.Companion.getMIsCopy());
+        assertEquals("keep", read(new File(usbB, "one.flac/keep.flac")));
     }
 
     @Test

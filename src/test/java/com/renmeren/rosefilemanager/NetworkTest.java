@@ -2,12 +2,16 @@ package com.renmeren.rosefilemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.renmeren.rosefilemanager.common.FileInfo;
@@ -27,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,10 +115,17 @@ public class NetworkTest {
         assertEquals(SHARES, Host.rows(pane));
         assertEquals("roseuser", saved().getId());
         assertEquals("rosepass", saved().getPassword());
+        context.sendBroadcast(new Intent("com.renmeren.common.ACTION_ROSE_FILE_COPY_CANCEL"));
+        Host.settle();
+        assertEquals(SHARES, Host.rows(pane));
 
         Host.tap(pane, "music");
         assertEquals(MUSIC, Host.rows(pane));
         Host.tap(pane, "Album 2");
+        assertEquals(Collections.singletonList("01 song.flac"), Host.rows(pane));
+        // A refresh (here after a cancelled copy) lists the folder shown again.
+        context.sendBroadcast(new Intent("com.renmeren.common.ACTION_ROSE_FILE_COPY_CANCEL"));
+        Host.settle();
         assertEquals(Collections.singletonList("01 song.flac"), Host.rows(pane));
     }
 
@@ -171,6 +183,23 @@ public class NetworkTest {
         assertEquals("", row.pw);
     }
 
+    @Test
+    public void editThatOnlyUnticksTheGuestBoxReconnectsWithTheCredentials() {
+        RoseWareProvider.AddWorkGroup(context, SERVER, "roseuser", "rosepass", SERVER, true);
+        showServer("roseuser", "rosepass");
+        menu(R.id.ll_radio_layout_1);
+        Dialog edit = dialog();
+        edit.findViewById(R.id.edit_layout_public).performClick();
+        edit.findViewById(R.id.tv_apply_btn).performClick();
+        Host.settle();
+        assertEquals(SHARES, Host.rows(pane));
+
+        // In the wifi form the ticked box shows the password, which stays editable.
+        EditInputDialog wifi = new EditInputDialog(context, "wifi", context.getResources().getStringArray(R.array.smb_login),
+                "", "secret", 2, 1, true, true);
+        assertTrue(wifi.findViewById(R.id.edit_password_edittext).isEnabled());
+    }
+
     private StorageInputShareDialog openShareDialog() {
         RoseWareProvider.AddWorkGroup(context, SERVER, "roseuser", "rosepass", SERVER, false);
         showServer("roseuser", "rosepass");
@@ -200,12 +229,16 @@ public class NetworkTest {
     }
 
     @Test
-    public void shareDialogRefusesAPathWithoutSmbAndTheTwentyFirstShare() {
+    public void shareDialogRefusesAPathWithoutSmbOrShareAndTheTwentyFirstShare() {
         StorageInputShareDialog dialog = openShareDialog();
         ((EditText) dialog.findViewById(R.id.et_location)).setText("127.0.0.1/music");
         dialog.findViewById(R.id.tv_apply_btn).performClick();
         Host.settle();
         assertEquals(Host.string(R.string.file_list_dir_msg5), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_location)).setText("smb://127.0.0.1");
+        dialog.findViewById(R.id.tv_apply_btn).performClick();
+        Host.settle();
+        assertEquals(Host.string(R.string.music_network_path_mount_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, RoseWareProvider.getAllNetworkDirectSaveGroupInfo(context).size());
 
         for (int i = 0; i < 20; i++) {
@@ -217,6 +250,16 @@ public class NetworkTest {
         Host.row(pane, "music").findViewById(R.id.rl_network_path_add).performClick();
         assertEquals(String.format(Host.string(R.string.set_smb_network_share_add_limit), 20),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareDialogKeysWorkWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        StorageInputShareDialog dialog = openShareDialog();
+        EditText location = dialog.findViewById(R.id.et_location);
+        location.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        ((EditText) dialog.findViewById(R.id.edit_password_edittext)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(dialog.isShowing());
     }
 
     /** A device's REST port on this machine; each request gets the next reply of the list. */
@@ -290,6 +333,7 @@ public class NetworkTest {
             server.stop(0);
         }
         assertEquals("total error", request());
+        assertNotNull(ServiceGenerator.getAqiService());
     }
 
     @Test
@@ -308,6 +352,10 @@ public class NetworkTest {
             Host.showRoots(pane, direct);
             Host.tap(pane, direct.name);
             assertEquals(MUSIC, Host.rows(pane));
+            context.sendBroadcast(new Intent("com.renmeren.common.ACTION_ROSE_FILE_COPY_CANCEL"));
+            Host.settle();
+            assertEquals(MUSIC, Host.rows(pane));
+            assertEquals(1, pane.getMDepthAdapter().getFileInfoSize());
             for (int i = 0; i < 300 && requests.isEmpty(); i++) {
                 Thread.sleep(10);
             }

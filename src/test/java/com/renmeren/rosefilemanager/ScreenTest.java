@@ -3,6 +3,7 @@ package com.renmeren.rosefilemanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -33,10 +34,14 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.iv_back).getVisibility());
 
-        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///storage/1234-ABCD")));
+        Intent unmounted = new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///storage/1234-ABCD"));
+        int receivers = shadowOf(activity.getApplication()).getReceiversForIntent(unmounted).size();
+        activity.sendBroadcast(unmounted);
         Host.settle();
         assertEquals(network, Host.rows(Host.pane(activity, R.id.fl_left)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty).getVisibility());
+        // The rescan keeps one registration each, so the next broadcast is handled once.
+        assertEquals(receivers, shadowOf(activity.getApplication()).getReceiversForIntent(unmounted).size());
     }
 
     @Test

@@ -128,9 +128,8 @@ public class ManagerAsyncTask extends AsyncTaskParallel<Void, Void, ArrayList<Fi
         try {
             for (StorageVolume storage : arrStorageList) {
                 if (!storage.isEmulated()) {
-                    // getUuid can be null, and contains(null) throws NullPointerException. The
-                    // catch then returns the unmapped name.
-                    if (rootNm.contains(storage.getUuid()) || rootNm.contains(storage.getDescription(mContext))) {
+                    // getUuid can be null; such a volume is matched by its description alone.
+                    if ((storage.getUuid() != null && rootNm.contains(storage.getUuid())) || rootNm.contains(storage.getDescription(mContext))) {
                         rootNm = storage.getDescription(mContext);
                         break;
                     }

@@ -19,12 +19,15 @@ public class StorageCopyAsyncTask extends AsyncTask<Void, Void, FileInfo> {
     public interface onFinishListener {
         void onFinish();
 
+        void onError();
+
         void onCount(int count);
     }
 
     File mSourceLocation;
     File mTargetLocation;
     onFinishListener mListener;
+    boolean mFailed;
 
     public StorageCopyAsyncTask(CopyData data, onFinishListener listener) {
         this.mSourceLocation = data.getFrom();
@@ -42,6 +45,7 @@ public class StorageCopyAsyncTask extends AsyncTask<Void, Void, FileInfo> {
             copyFile(mSourceLocation, mTargetLocation);
         } catch (IOException e) {
             e.printStackTrace();
+            mFailed = true;
         }
         return null;
     }
@@ -55,8 +59,9 @@ public class StorageCopyAsyncTask extends AsyncTask<Void, Void, FileInfo> {
     protected void onPostExecute(FileInfo result) {
         super.onPostExecute(result);
 
-        // Called even when the copy failed; mListener must be non-null.
-        mListener.onFinish();
+        // A failed copy is reported as an error, not as finished; mListener must be non-null.
+        if (mFailed) mListener.onError();
+        else mListener.onFinish();
     }
 
     public void copyFile(File source, File target) throws IOException {
@@ -118,11 +123,11 @@ public class StorageCopyAsyncTask extends AsyncTask<Void, Void, FileInfo> {
                     }
                 }
             } catch (Exception ex) {
-                // A partial target is deleted on any failure. The exception is not rethrown, so
-                // the caller sees no error.
+                // A partial target is deleted on any failure, and the error goes on to the caller.
                 if (target.exists()) {
                     target.delete();
                 }
+                throw ex;
             } finally {
                 // Closing the streams also closes their channels.
                 if (in != null) {

@@ -64,12 +64,12 @@ class Utils {
         @JvmStatic
         fun showLongToast(context: Context?, str_id: Int) {
             context?.let {context ->
-                if (sToast==null) {
-                    sToast = Toast.makeText(context, str_id, Toast.LENGTH_SHORT)
+                if (sLongToast==null) {
+                    sLongToast = Toast.makeText(context, str_id, Toast.LENGTH_LONG)
                 } else {
-                    sToast?.setText(str_id)
+                    sLongToast?.setText(str_id)
                 }
-                sToast?.show()
+                sLongToast?.show()
                 context?.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
                     .putExtra("type", "NONE").putExtra("message", context.getString(str_id)).putExtra("pop_type", 1))
             }
@@ -78,12 +78,12 @@ class Utils {
         @JvmStatic
         fun showLongToast(context: Context?, str: String?) {
             context?.let {context ->
-                if (sToast==null) {
-                    sToast = Toast.makeText(context, str, Toast.LENGTH_SHORT)
+                if (sLongToast==null) {
+                    sLongToast = Toast.makeText(context, str, Toast.LENGTH_LONG)
                 } else {
-                    sToast?.setText(str)
+                    sLongToast?.setText(str)
                 }
-                sToast?.show()
+                sLongToast?.show()
                 context?.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
                     .putExtra("type", "NONE").putExtra("message", str).putExtra("pop_type", 1))
             }
@@ -122,8 +122,9 @@ class Utils {
                 val reader =
                     BufferedReader(InputStreamReader(process.inputStream), 2048)
                 // Only the first output line is read; the result is null when the command prints
-                // nothing or exec throws an IOException.
-                line = reader.readLine()
+                // nothing or exec throws an IOException. The process and its streams are then released.
+                line = reader.use { it.readLine() }
+                process.destroy()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -157,6 +158,7 @@ class Utils {
             try {
                 reader = BufferedReader(FileReader("/proc/net/arp"))
                 var line: String?
+                reader.readLine() // the column header
                 while (reader.readLine().also { line = it } != null) {
                     // Columns are separated by runs of spaces and the first column is the address;
                     // rows with fewer than four fields are skipped.
@@ -277,10 +279,8 @@ class Utils {
                 // exceptions occurs.
                 mItem = item
                 if (file.exists()) {
-                    val reader = FileReader(file)
-                    mItem = gson.fromJson(reader, obj) as T
+                    mItem = FileReader(file).use { reader -> gson.fromJson(reader, obj) as T }
                     file.delete()
-                    reader.close()
                 }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()

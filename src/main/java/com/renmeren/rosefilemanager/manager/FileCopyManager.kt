@@ -140,6 +140,12 @@ class FileCopyManager {
                             curUpdate()
                         }
 
+                        // A file that could not be copied stops the copy, and the user is told.
+                        override fun onError() {
+                            Utils.showLongToast(RoseApp.getContext(), RoseApp.getContext().getString(R.string.file_copy_fail))
+                            copyCancel()
+                        }
+
                         override fun onCount(progress: Int) {
                         }
                     }).execute() as StorageCopyAsyncTask
@@ -187,13 +193,13 @@ class FileCopyManager {
     }
 
     /**
-     * Warns and cancels when data matches the destination or any source path recorded by
-     * setCopyPath.
+     * While a copy runs, warns and cancels once when data matches the destination or any source
+     * path recorded by setCopyPath.
      */
     fun checkStorage(mContext: Context, data: String) {
         mCopyPathArr?.let { copyPathArr ->
             for (fileInfo in copyPathArr) {
-                if (fileInfo.contains(data)) {
+                if (mIsCopy && fileInfo.contains(data)) {
                     Utils.showLongToast(mContext, mContext.getString(R.string.file_copy_usb_remove))
                     copyCancel()
                 }

@@ -155,7 +155,7 @@ public class ServiceGenerator {
     }
     public static API.IpApiService getAqiService() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.waqi.info/feed/geo:")
+                .baseUrl("https://api.waqi.info/feed/geo:/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

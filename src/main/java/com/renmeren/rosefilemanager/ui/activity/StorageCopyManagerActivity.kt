@@ -126,7 +126,7 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
         supportFragmentManager.beginTransaction().replace(R.id.fl_left, stL).commit()
 
         stR.arguments = argsR
-        stL.arguments = argsR
+        stR.arguments = argsR
         supportFragmentManager.beginTransaction().replace(R.id.fl_right, stR).commit()
 
         findViewById<ImageView>(R.id.iv_home).setOnClickListener(this)
@@ -206,14 +206,14 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
             }
         }
         // BIND_AUTO_CREATE starts the service if needed. mRoseSmbBounded becomes true only in
-        // onServiceConnected, so unbind is skipped if no connection ever arrived.
+        // onServiceConnected; onDestroy unbinds whatever connection was requested.
         mContext.bindService(smbServiceIntent, connRoseSmb!!, Context.BIND_AUTO_CREATE)
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        if (mRoseSmbBounded) {
+        if (connRoseSmb != null) {
             connRoseSmb?.let { mContext.unbindService(it) }
             mRoseSmbBounded = false
         }

@@ -40,11 +40,11 @@ class StorageCopyAdapter(pContext: Context, pListener: onClickListener) : Recycl
         // -1 means no row is selected; any new list starts unselected.
         mSelectPosition = -1
         mArr.clear()
-        // With null or empty input the list is simply left empty.
+        // With null or empty input the list is left empty; the rows are redrawn either way.
         if (pr != null && pr.size > 0) {
             mArr.addAll(pr)
-            notifyDataSetChanged()
         }
+        notifyDataSetChanged()
     }
 
     interface onClickListener {

@@ -162,6 +162,7 @@ public class StorageCopyDepthItemAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position < 0) return;
                     FileInfo fileInfo = arr.get(position);
                     // This toggles the flag on the model item. The full refresh below then redraws
                     // every row's checkbox from that flag.

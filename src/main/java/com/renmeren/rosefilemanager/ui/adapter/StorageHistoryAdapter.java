@@ -47,15 +47,15 @@ public class StorageHistoryAdapter extends RecyclerView.Adapter {
         if ( holder instanceof StorageHistoryAdapter.HistoryViewHolder) {
             String fileName = arr.get(position).fileName;
 
-            // Entries with a null fileName skip setText.
+            // Entries with a null fileName show no title.
             if(fileName != null) {
                 // Show only the last path segment
                 String[] tempStr = fileName.split("/");
                 // For example, "Music/Album/song.flac" shows as "song.flac". Trailing empty parts
                 // are dropped by split, so "a/b/" shows "b".
                 fileName = tempStr[tempStr.length - 1];
-                ((StorageHistoryAdapter.HistoryViewHolder) holder).historyTitle.setText(fileName);
             }
+            ((StorageHistoryAdapter.HistoryViewHolder) holder).historyTitle.setText(fileName);
         }
     }
 

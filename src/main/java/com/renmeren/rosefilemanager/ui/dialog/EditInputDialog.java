@@ -65,7 +65,7 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
     /**
      * mStatus stays -1 until the checkbox is tapped; applyDialog reads -1 as "checkbox untouched".
      */
-    private int mStatus = -1;                  //0 : checked, 1: unchecked
+    private int mStatus = -1;                  //0 : unchecked, 1: checked
     private int mfirstStatus = -1;             //0 : unchecked, 1: checked
     private boolean mCheckBox = false;
     private boolean mCheckboxValue = false;
@@ -166,8 +166,8 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
                 mIsPublic = true;
                 mIvPublic.setSelected(true);
                 mEtName.setEnabled(false);
-                mEtPassword.setEnabled(false);
-                mfirstStatus = 1;      //line 1,2 edit disabled
+                mEtPassword.setEnabled(mtype == EDIT_WIFI);
+                mfirstStatus = 1;      //line 1,2 edit disabled (wifi: password stays editable)
             } else                   //false
             {
                 mIsPublic = false;
@@ -233,7 +233,7 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
                     }
                     mEtPassword.requestFocus();
                 } else {
-                    getWindow().setGravity(Gravity.CENTER);
+                    setDialogGravity(Gravity.CENTER);
                     if (imm != null) {
                         // A null token means the field has no window, so there is no keyboard to
                         // hide from it.
@@ -322,7 +322,7 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
                 if (mIsPublic) {
                     mIvPublic.setSelected(false);
                     mCheckboxValue = false;                    //mCheckBoxValue = false unchecked
-                    mStatus = 1;                               //current = uncheck
+                    mStatus = 0;                               //current = uncheck
                     mIsPublic = false;
                     // Wifi mode: unchecking masks the password again (129) instead of touching the
                     // enabled state.
@@ -344,7 +344,7 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
                 } else {
                     mIvPublic.setSelected(true);
                     mCheckboxValue = true;                    //mCheckBoxValue = true checked
-                    mStatus = 0;                              //current = check
+                    mStatus = 1;                              //current = check
                     mIsPublic = true;
 
                     if (mtype == EDIT_WIFI) {

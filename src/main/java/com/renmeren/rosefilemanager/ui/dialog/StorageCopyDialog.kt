@@ -50,6 +50,8 @@ class StorageCopyDialog(context: Context) : BaseDialog(context, R.style.CustomDi
         // dialog.
         FileCopyManager.getInstance().setListener(copyListener)
         FileCopyManager.getInstance().currentCheck()
+        // Once dismissed, the manager no longer holds this dialog, unless a newer one took over.
+        setOnDismissListener { if (FileCopyManager.mListener === copyListener) FileCopyManager.getInstance().setListener(null) }
 
         if (mTvClose != null) mTvClose!!.setOnClickListener(this)
         if (mTvCancel != null) mTvCancel!!.setOnClickListener(this)

@@ -184,7 +184,7 @@ public class StorageInputShareDialog extends BaseDialog implements View.OnClickL
                             }
                             // Keyboard mode starts only while that profile reports
                             // STATE_CONNECTED. Otherwise Enter falls through to default handling.
-                            if(BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(4) == BluetoothProfile.STATE_CONNECTED) {
+                            if(BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(4) == BluetoothProfile.STATE_CONNECTED) {
                                 if (!mKeyboardFocus) {
                                     setKeyboardFocus(true, INPUT_ID);
                                 }
@@ -211,7 +211,7 @@ public class StorageInputShareDialog extends BaseDialog implements View.OnClickL
                                 mResult = false;
                                 return false;
                             }
-                            if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(4) == BluetoothProfile.STATE_CONNECTED) {
+                            if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(4) == BluetoothProfile.STATE_CONNECTED) {
                                 if (!mKeyboardFocus) {
                                     setKeyboardFocus(true, INPUT_ID);
                                 }
@@ -238,7 +238,7 @@ public class StorageInputShareDialog extends BaseDialog implements View.OnClickL
                                 mResult = false;
                                 return false;
                             }
-                            if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(4) == BluetoothProfile.STATE_CONNECTED) {
+                            if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(4) == BluetoothProfile.STATE_CONNECTED) {
                                 if (!mKeyboardFocus) {
                                     setKeyboardFocus(true, INPUT_PW);
                                 }
@@ -488,7 +488,7 @@ public class StorageInputShareDialog extends BaseDialog implements View.OnClickL
 
                     // In keyboard mode over that profile, the editor action only clears focus and
                     // leaves the dialog left-aligned.
-                    if(BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(4) == BluetoothProfile.STATE_CONNECTED
+                    if(BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(4) == BluetoothProfile.STATE_CONNECTED
                             && mKeyboardFocus){
                         mEtPassword.clearFocus();
                     } else {

@@ -109,7 +109,7 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
                 // After every layout pass the history row is scrolled to its end, so the newest
                 // depth stays visible as crumbs are added.
                 if (mHistoryAdapter != null) {
-                    val lastPosition = mHistoryAdapter!!.itemCount
+                    val lastPosition = mHistoryAdapter!!.itemCount - 1
                     if (mRvHistoryList != null) {
                         mRvHistoryList!!.scrollToPosition(lastPosition)
                     }
@@ -376,9 +376,9 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
                 || action == Intent.ACTION_MEDIA_MOUNTED
                 || action == Intent.ACTION_MEDIA_UNMOUNTED
             ) {
-                // Any mount change rebuilds the screen and reloads the root list, so no open depth
-                // keeps pointing at a volume that appeared or vanished.
-                init()
+                // Any mount change returns the pane to the root list and reloads it, so no open
+                // depth keeps pointing at a volume that appeared or vanished.
+                initManagerList()
             }
         }
     }
@@ -426,9 +426,9 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
                     .append("/")
                     .append(addName).toString()
                 val selectedFile = File(folderAddPath)
-                // An existing name is never overwritten. It only produces the error toast.
-                if (!selectedFile.exists()) {
-                    selectedFile.mkdir()
+                // An existing name is never overwritten. It, like a folder that could not be made,
+                // only produces the error toast.
+                if (!selectedFile.exists() && selectedFile.mkdir()) {
                     // The refresh makes the new folder appear in the current depth.
                     mDepthAdapter?.onRefresh()
                     Utils.showToast(mContext, getString(R.string.file_manager_folder_add_noti))

@@ -100,9 +100,9 @@ public class StorageInternalDepthListContainer extends StorageListDepthBaseConta
     @Override
     void onRefresh() {
         // Reloads the deepest directory. Its history entry and list are dropped, then read again,
-        // which pushes them back.
+        // which pushes them back. While a read is pending, that read shows the fresh list instead.
         int size = mHistoryFileInfo.size();
-        if(size == 0) return;
+        if(size == 0 || mDepthFileTask != null) return;
 
         // The entry is wrapped before onBackDepth removes it from mHistoryFileInfo.
         HistoryInfo historyInfo = new HistoryInfo(mHistoryFileInfo.get(--size));

@@ -210,14 +210,14 @@ public abstract class StorageListDepthBaseContainer {
         }
     }
 
-    public void setListPosition(int position) {
+    public void setListPosition(final int position) {
 
         // Posted after POSITION_MOVE_DELAYED ms so the scroll runs once the list has loaded the
         // new data.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mRv.scrollToPosition(0);
+                mRv.scrollToPosition(position);
             }
         }, POSITION_MOVE_DELAYED);
     }
@@ -269,7 +269,7 @@ public abstract class StorageListDepthBaseContainer {
      */
     public void setAllSelect(boolean select) {
         for(int i=0; i < mFileInfo.get(getFileInfoSize() - 1).size(); i++) {
-            mFileInfo.get(0).get(i).setSelected(select);
+            mFileInfo.get(getFileInfoSize() - 1).get(i).setSelected(select);
         }
         mAdapter.notifyDataSetChanged();
     }

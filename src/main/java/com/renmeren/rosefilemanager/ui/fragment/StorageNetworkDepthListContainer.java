@@ -188,13 +188,17 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
 
         // The last history entry is copied, and then the list goes back to its index and is
         // reloaded. The network root is scanned again; any other entry reconnects with
-        // isConnecting set, so the credentials are saved again.
+        // isConnecting set, so the credentials are saved again. A share or folder entry keeps its
+        // parent's URL as path, so its own URL adds its name, as getFileDepth does; a server or
+        // direct entry keeps its URL prefix apart, in smbParamPath.
         HistoryInfo oldHistory = new HistoryInfo(mHistoryFileInfo.get(size - 1));
         onBackDepth(size - 1);
         if (size == 1 && oldHistory.selectFileInfo.name.equals(mContext.getString(R.string.music_menu_item_network))) {
             getNetSearch(oldHistory.selectFileInfo);
         } else {
-            setConnectTaskStart(0, oldHistory.selectFileInfo.path, oldHistory.selectFileInfo, true);
+            FileInfo listed = oldHistory.selectFileInfo;
+            String path = listed.isShare ? listed.path + listed.name + "/" : listed.smbParamPath + listed.path;
+            setConnectTaskStart(0, path, oldHistory.selectFileInfo, true);
         }
     }
 
@@ -285,7 +289,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                         FileInfo setFileInfo = new FileInfo();
                         setFileInfo.ip = pathSplit[0];
                         setFileInfo.name = "//"+pathSplit[0];
-                        setFileInfo.path = savePath.substring(pathSplit[0].length()+1)+"/";
+                        setFileInfo.path = savePath.substring(Math.min(savePath.length(), pathSplit[0].length()+1))+"/";
                         setFileInfo.id = id;
                         setFileInfo.pw = ps;
 
@@ -354,6 +358,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
             selectFile.smbParamPath = connectingWithSmbServer(new String[]{selectFile.ip, selectFile.id, selectFile.pw, ""}, false);
         }
         selectFile.path = selectFile.smbParamPath+selectFile.path;
+        setSelectFile.smbParamPath = selectFile.smbParamPath;
 
         setConnectTaskStart(0, selectFile.path, setSelectFile, true);
     }
@@ -510,8 +515,8 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
         String shareName = (filePath[0].length() == 0 ?setFileInfo.name:filePath[0]);
         String path = "/"+quoteShellSingle(shareName);
         // This text is matched as a plain substring against each line of /proc/mounts, so it must
-        // have the same form the mount table lists.
-        String checkPath = "//"+setFileInfo.ip+"/'"+shareName+"'";
+        // have the same form the mount table lists: the unquoted source, ended by the space after it.
+        String checkPath = "//"+setFileInfo.ip+"/"+shareName+" ";
 
         if (!getCheckShareExist(checkPath)) {
             String rootIp = quoteShellSingle(mRootFileInfo.ip);
@@ -867,7 +872,13 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                                         RoseWareProvider.EidtWorkGroupInfo(mContext, mSaveFile.name, mSaveFile.id, mSaveFile.pw, mSaveFile.isShare);
                                     }
                                 }
-                                setSelectFileInfoUpdate(mSaveFile, false);
+                                // The rows behind the adapter are changed on the UI thread.
+                                mEventHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        setSelectFileInfoUpdate(mSaveFile, false);
+                                    }
+                                });
                             }
                             Timber.tag(TAG).d("NetworkConnectAsyncTask length : "+result.fileInfoArr.size()+", Path : "+mPath);
                             // This task returns null, so the listing and history update come from
