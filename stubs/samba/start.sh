@@ -5,6 +5,8 @@ set -euo pipefail
 dir=${SAMBA_DIR:-/tmp/rose-samba}
 here=$(cd "$(dirname "$0")" && pwd)
 [ -f "$dir/run/smbd.pid" ] && kill "$(cat "$dir/run/smbd.pid")" 2>/dev/null && sleep 1 || true
+# An earlier smbd's RPC helpers outlive it and would hold up share listings of the new one.
+pkill -f -- "--configfile=$dir/smb.conf" && sleep 1 || true
 rm -rf "$dir" && mkdir -p "$dir"/{run,private,lock,state,cache,log}
 mkdir -p "$dir/music/Album 10" "$dir/music/Album 2" "$dir/music/.hidden"
 echo one > "$dir/music/Album 2/01 song.flac"
