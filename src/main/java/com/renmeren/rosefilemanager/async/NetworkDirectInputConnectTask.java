@@ -74,10 +74,10 @@ public class NetworkDirectInputConnectTask extends AsyncTaskParallel<Void, Void,
         // Without a bound service, the result stays null and failure is reported with no toast.
         if (roseSmbService != null) {
             try {
-                String jsonObjSmbList = roseSmbService.getSmbDirSearch(mPath, mFileInfo.id, mFileInfo.pw);
+                String fileResponse = roseSmbService.getSmbDirSearch(mPath, mFileInfo.id, mFileInfo.pw);
                 // A null or empty reply also counts as failure without a toast.
-                if (jsonObjSmbList != null && jsonObjSmbList.length() > 0) {
-                    SmbFileInfoResult smbResultInfo = (SmbFileInfoResult) Utils.Companion.readSmbDataTextFile(jsonObjSmbList, null, SmbFileInfoResult.class);
+                if (fileResponse != null && fileResponse.length() > 0) {
+                    SmbFileInfoResult smbResultInfo = (SmbFileInfoResult) Utils.Companion.readSmbDataTextFile(fileResponse, null, SmbFileInfoResult.class);
                     if (smbResultInfo.fileInfoArr.size() >= 0) {
                         // Inserts the entry only when it is not already stored, so repeated
                         // connects add no duplicates.

@@ -199,7 +199,7 @@ public class RoseWareProvider {
      * Rows are matched by WorkGroup, which is also written back unchanged, so this cannot rename a
      * group. Every row with that name is updated, and Ip is left as it was.
      */
-    public static void EidtWorkGroupInfo(Context context, String workgroup, String username, String pass, boolean anonymous) {
+    public static void EditWorkGroupInfo(Context context, String workgroup, String username, String pass, boolean anonymous) {
         ContentValues values = new ContentValues();
         values.put(NETWORK_WORKGROUP, workgroup);
         values.put(NETWORK_USERNAME, username);

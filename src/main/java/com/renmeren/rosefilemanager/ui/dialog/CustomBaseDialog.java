@@ -48,7 +48,7 @@ public class CustomBaseDialog extends BaseDialog {
 
     private OnYesNoListener mYesNoListener;
     private onClickListener mClickListener;
-    private OnNetworkListener mNetworkLitener;
+    private OnNetworkListener mNetworkListener;
     private OnResultListener mOnResultListener;
 
     private final int CONTENT_LINE_1 = 1;
@@ -277,7 +277,7 @@ public class CustomBaseDialog extends BaseDialog {
     }
 
     public void setOnNetworkListener(OnNetworkListener listener) {
-        mNetworkLitener = listener;
+        mNetworkListener = listener;
     }
 
     public void setOnClickListener(onClickListener listener) {

@@ -45,7 +45,7 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
     private TextView mTvCancelBtn;
 
     private String mHeadMsg;
-    private String[] Menulist;
+    private String[] mMenuList;
     private Context mContext;
     private String mline1;
     private String mline2;
@@ -89,7 +89,7 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
 
         mContext = context;
         mHeadMsg = headmsg;
-        Menulist = editList;
+        mMenuList = editList;
         mline1 = line1;
         mline2 = line2;
         mtype = type;
@@ -134,8 +134,8 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
         mRadioAddTitle = mContext.getString(R.string.radio_channel_add);
         mRadioEditTitle = mContext.getString(R.string.radio_channel_edit);
         mTvTitle.setText(mHeadMsg);
-        mEtName.setHint(Menulist[0]);
-        mEtPassword.setHint(Menulist[1]);
+        mEtName.setHint(mMenuList[0]);
+        mEtPassword.setHint(mMenuList[1]);
         mEtName.setText(mline1);
         mEtPassword.setText(mline2);
 
@@ -381,7 +381,7 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
                     if ("".equals(mEtName.getText().toString()) && (mtype != EDIT_WIFI)) {
                         // The radio channel dialog is recognised by its name hint. There an empty
                         // name is always an error, even with the checkbox set.
-                        if (Menulist[0].equals(mContext.getResources().getString(R.string.iradio_edit_menu_name)))
+                        if (mMenuList[0].equals(mContext.getResources().getString(R.string.iradio_edit_menu_name)))
                             Utils.showToast(mContext, R.string.radio_channel_input_error);
                         else if (mCheckboxValue) {
                             // With the checkbox set, empty fields are accepted. Both are cleared
@@ -393,7 +393,7 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
                             Utils.showToast(mContext, R.string.file_username_empty);
                     } else if ("".equals(mEtPassword.getText().toString())) {
                         // Same rule for the radio dialog, recognised by its URL hint.
-                        if (Menulist[1].equals(mContext.getResources().getString(R.string.iradio_edit_menu_url)))
+                        if (mMenuList[1].equals(mContext.getResources().getString(R.string.iradio_edit_menu_url)))
                             Utils.showToast(mContext, R.string.radio_channel_input_error);
                         else if (mCheckboxValue) {
                             mEtName.setText("");

@@ -12,7 +12,7 @@ import com.renmeren.rosefilemanager.R;
 import com.renmeren.rosefilemanager.common.BaseDialog;
 
 /**
- * Single-choice dialog with up to three rows taken from LineList. Apply reports the chosen row as
+ * Single-choice dialog with up to three rows taken from lineList. Apply reports the chosen row as
  * a 0-based index; cancel and close report (0, 0).
  */
 public class RadioboxSelectDialog extends BaseDialog implements View.OnClickListener{
@@ -33,11 +33,11 @@ public class RadioboxSelectDialog extends BaseDialog implements View.OnClickList
     private TextView mTvApplyBtn;
     private TextView mTvRadioFirst;
     private TextView mTvRadioSecond;
-    private TextView mTvrRadioThird;
+    private TextView mTvRadioThird;
 
-    private String Headmsg;
+    private String mHeadMsg;
     private int mCheckType;
-    private String[] Menulist;
+    private String[] mMenuList;
 
     private final int EDIT_FIRST = 1;
     private final int EDIT_SECOND = 2;
@@ -47,13 +47,13 @@ public class RadioboxSelectDialog extends BaseDialog implements View.OnClickList
     private ListSelectDialogFinishListener mListSelectDialogFinishListener;
 
     /**
-     * LineList needs at least one entry. Rows two and three are hidden when the list is shorter.
+     * lineList needs at least one entry. Rows two and three are hidden when the list is shorter.
      */
-    public RadioboxSelectDialog(Context context, String headmsg, String[] LineList) {
+    public RadioboxSelectDialog(Context context, String headmsg, String[] lineList) {
         super(context, R.style.CustomDialogTheme);
         mContext = context;
-        Headmsg = headmsg;
-        Menulist = LineList;
+        mHeadMsg = headmsg;
+        mMenuList = lineList;
         init();
     }
 
@@ -73,7 +73,7 @@ public class RadioboxSelectDialog extends BaseDialog implements View.OnClickList
         mIvClose = findViewById(R.id.iv_popup_close);
         mTvRadioFirst = findViewById(R.id.tv_radio_1);
         mTvRadioSecond = findViewById(R.id.tv_radio_2);
-        mTvrRadioThird = findViewById(R.id.tv_radio_3);
+        mTvRadioThird = findViewById(R.id.tv_radio_3);
         mRbFirst = findViewById(R.id.edit_radio_button_1);
         mRbSecond = findViewById(R.id.edit_radio_button_2);
         mRbThird = findViewById(R.id.edit_radio_button_3);
@@ -82,8 +82,8 @@ public class RadioboxSelectDialog extends BaseDialog implements View.OnClickList
         // 0 means no row has been chosen yet; applying in that state reports -1.
         mCheckType = 0;
 
-        mTvHeader.setText(Headmsg);
-        mTvRadioFirst.setText(Menulist[0]);
+        mTvHeader.setText(mHeadMsg);
+        mTvRadioFirst.setText(mMenuList[0]);
 
         mTvApplyBtn.setText(R.string.confirm);
         mTvCancelBtn.setText(R.string.cancel);
@@ -98,22 +98,22 @@ public class RadioboxSelectDialog extends BaseDialog implements View.OnClickList
         mRbSecond.setSelected(false);
         mRbThird.setSelected(false);
 
-        if(Menulist.length > 1)
-            mTvRadioSecond.setText(Menulist[1]);
+        if(mMenuList.length > 1)
+            mTvRadioSecond.setText(mMenuList[1]);
         else{
             mLlSecond.setVisibility(View.GONE);
             // The separator line is hidden together with the second row.
             mIvLineFirst.setVisibility(View.GONE);
         }
 
-        if(Menulist.length > 2)
-            mTvrRadioThird.setText(Menulist[2]);
+        if(mMenuList.length > 2)
+            mTvRadioThird.setText(mMenuList[2]);
         else
             mLlThird.setVisibility(View.GONE);
 
         mTvRadioFirst.setSelected(true);
         mTvRadioSecond.setSelected(true);
-        mTvrRadioThird.setSelected(true);
+        mTvRadioThird.setSelected(true);
     }
 
     /**
@@ -167,6 +167,6 @@ public class RadioboxSelectDialog extends BaseDialog implements View.OnClickList
     }
 
     public interface ListSelectDialogFinishListener {
-        void FinishPopup(int ok_cancel,int m_current_type);
+        void FinishPopup(int result, int selectedIndex);
     }
 }

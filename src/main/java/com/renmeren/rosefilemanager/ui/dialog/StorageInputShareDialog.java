@@ -161,9 +161,9 @@ public class StorageInputShareDialog extends BaseDialog implements View.OnClickL
         // Profile 4 is the input device (HID host) profile
         mEtLocation.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if(i == KeyEvent.KEYCODE_DPAD_RIGHT || i == KeyEvent.KEYCODE_DPAD_LEFT ||
-                        i == KeyEvent.KEYCODE_DPAD_UP || i == KeyEvent.KEYCODE_DPAD_DOWN){
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT ||
+                        keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN){
                     // While in keyboard mode, or until mResult is cleared, arrows are consumed on
                     // both down and up so focus cannot leave this field. The ACTION_UP check below
                     // does not apply to them.
@@ -171,7 +171,7 @@ public class StorageInputShareDialog extends BaseDialog implements View.OnClickL
                         return true;
                     }
                 } else if(keyEvent.getAction()==KeyEvent.ACTION_UP){
-                    if(i == KeyEvent.KEYCODE_ENTER){
+                    if(keyCode == KeyEvent.KEYCODE_ENTER){
                         // All three fields share one ClickTimeCheckManager, and Enter is acted on
                         // only when checkTime() returns false.
                         if(!mClickTimeCheck.checkTime()) {
@@ -198,14 +198,14 @@ public class StorageInputShareDialog extends BaseDialog implements View.OnClickL
 
         mEtName.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if(i == KeyEvent.KEYCODE_DPAD_RIGHT || i == KeyEvent.KEYCODE_DPAD_LEFT ||
-                        i == KeyEvent.KEYCODE_DPAD_UP || i == KeyEvent.KEYCODE_DPAD_DOWN){
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT ||
+                        keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN){
                     if(mResult || mKeyboardFocus){
                         return true;
                     }
                 } else if(keyEvent.getAction()==KeyEvent.ACTION_UP){
-                    if(i == KeyEvent.KEYCODE_ENTER){
+                    if(keyCode == KeyEvent.KEYCODE_ENTER){
                         if(!mClickTimeCheck.checkTime()) {
                             if (mResult) {
                                 mResult = false;
@@ -225,14 +225,14 @@ public class StorageInputShareDialog extends BaseDialog implements View.OnClickL
 
         mEtPassword.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if(i == KeyEvent.KEYCODE_DPAD_RIGHT || i == KeyEvent.KEYCODE_DPAD_LEFT ||
-                        i == KeyEvent.KEYCODE_DPAD_UP || i == KeyEvent.KEYCODE_DPAD_DOWN){
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT ||
+                        keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN){
                     if(mResult || mKeyboardFocus){
                         return true;
                     }
                 } else if(keyEvent.getAction()==KeyEvent.ACTION_UP){
-                    if(i == KeyEvent.KEYCODE_ENTER){
+                    if(keyCode == KeyEvent.KEYCODE_ENTER){
                         if(!mClickTimeCheck.checkTime()) {
                             if (mResult) {
                                 mResult = false;

@@ -214,25 +214,25 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                         mContext.getResources().getStringArray(R.array.smb_sub_menu));
                 dialog.setListSelectDialogFinishListener(new RadioboxSelectDialog.ListSelectDialogFinishListener() {
                     @Override
-                    public void FinishPopup(int i, int j) {
-                        // i == 1 confirms the menu. j == 0 edits the saved credentials and j == 1
+                    public void FinishPopup(int result, int selectedIndex) {
+                        // result == 1 confirms the menu. Row 0 edits the saved credentials and row 1
                         // deletes them.
-                        if(i == 1){
-                            if(j == 0) {
+                        if(result == 1){
+                            if(selectedIndex == 0) {
                                 NetworkCommonData data = RoseWareProvider.networkGroupInfo(mContext, "WorkGroup", fileInfo.name);
                                 String[] check = mContext.getResources().getStringArray(R.array.smb_login);
-                                EditInputDialog dialog1 = new EditInputDialog(mContext, mContext.getString(R.string.progress_dialog_title2) + " " + fileInfo.name,
+                                EditInputDialog editDialog = new EditInputDialog(mContext, mContext.getString(R.string.progress_dialog_title2) + " " + fileInfo.name,
                                         check, data.getId(), data.getPassword(), 1, 1, true,data.isCheck());
-                                dialog1.setEditInputDialogFinishListener(new EditInputDialog.EditInputDialogFinishListener() {
+                                editDialog.setEditInputDialogFinishListener(new EditInputDialog.EditInputDialogFinishListener() {
                                     @Override
-                                    public void FinishPopup(int searchOpt, int i, String s, String s2, boolean b) {
-                                        if (searchOpt != 1) return;
+                                    public void FinishPopup(int type, int status, String name, String password, boolean checkbox) {
+                                        if (type != 1) return;
 
-                                        switch (i){
+                                        switch (status){
                                             case 1: { //  change_ID_Password
-                                                fileInfo.id = s;
-                                                fileInfo.pw = s2;
-                                                getHostSearch(fileInfo, b);
+                                                fileInfo.id = name;
+                                                fileInfo.pw = password;
+                                                getHostSearch(fileInfo, checkbox);
                                                 Timber.tag(TAG).d("[change_ID_Password] DB_SECTION_CHANGE");
                                                 break;
                                             }case 2: //  DB_SECTION_NOT_CHANGE
@@ -241,9 +241,9 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                                         }
                                     }
                                 });
-                                dialog1.show();
+                                editDialog.show();
                             }
-                            else if(j == 1){
+                            else if(selectedIndex == 1){
                                 // After deletion, the listed entry's id and password are cleared
                                 // so the next click asks for a login.
                                 RoseWareProvider.DeleteNetworkWorkGroup(mContext, fileInfo.name);
@@ -305,8 +305,8 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                             setFileInfo.smbParamPath = connectingWithSmbServer(new String[]{setFileInfo.ip, setFileInfo.id, setFileInfo.pw, ""}, false);
                         }
 
-                        NetworkDirectInputConnectTask textTask = new NetworkDirectInputConnectTask(mContext, setFileInfo, setFileInfo.smbParamPath+setFileInfo.path, mPbloading);
-                        textTask.setListener(new NetworkDirectInputConnectTask.onFinishListener() {
+                        NetworkDirectInputConnectTask connectTask = new NetworkDirectInputConnectTask(mContext, setFileInfo, setFileInfo.smbParamPath+setFileInfo.path, mPbloading);
+                        connectTask.setListener(new NetworkDirectInputConnectTask.onFinishListener() {
                             public void onFinish(boolean isCheck) {
                                 if(isCheck == true){
                                     Intent intent = new Intent("com.renmeren.common.FOLDER_REFRESH");
@@ -314,7 +314,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                                 }
                             }
                         });
-                        textTask.executeInParallel();
+                        connectTask.executeInParallel();
                     }else{
                         Utils.showToast(mContext, R.string.file_list_dir_msg5);
                     }
@@ -370,8 +370,8 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
             String workgroup = paramArray[3];
 
             // URL-encode special characters in id and password
-            paramArray[1] = hasSpecialCharacter(paramArray[1]);
-            paramArray[2] = hasSpecialCharacter(paramArray[2]);
+            paramArray[1] = encodeSpecialCharacters(paramArray[1]);
+            paramArray[2] = encodeSpecialCharacters(paramArray[2]);
 
             realPath = "smb://"+(TextUtils.isEmpty(workgroup)?"":workgroup+";")+(guest?"":paramArray[1]+":"+paramArray[2]+"@") +ip+"/";
 
@@ -385,7 +385,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
      * again. Each other character in the class below becomes its URLEncoder form; for example
      * "p@ss%" becomes "p@ss%25" and then "p%40ss%25". An empty string is returned unchanged.
      */
-    public static String hasSpecialCharacter(String string) {
+    public static String encodeSpecialCharacters(String string) {
         if(!TextUtils.isEmpty(string)) {
             char chars[] = string.toCharArray();
             string = string.replace("%", "%25");
@@ -436,12 +436,12 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                 check, id, pw, search, 1, true, guest);
         dialog.setEditInputDialogFinishListener(new EditInputDialog.EditInputDialogFinishListener() {
             @Override
-            public void FinishPopup(int i, int j, String s, String s2, boolean b) {
-                if (i == 1) {
+            public void FinishPopup(int type, int status, String name, String password, boolean checkbox) {
+                if (type == 1) {
                     FileInfo setSelectFile = new FileInfo(selectFile);
-                    setSelectFile.id = s;
-                    setSelectFile.pw = s2;
-                    getHostSearch(setSelectFile, b);
+                    setSelectFile.id = name;
+                    setSelectFile.pw = password;
+                    getHostSearch(setSelectFile, checkbox);
                 }
             }
 
@@ -627,7 +627,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
             // For a share, the mount is set up on the background thread before the listing.
             if(mSelectFile.isShare == true) setShareMount(mSelectFile);
             try {
-                searchList = searchSmbFIle(mFile, mPath, mRootFileInfo.ip, mRootFileInfo.id, mRootFileInfo.pw);
+                searchList = searchSmbFile(mFile, mPath, mRootFileInfo.ip, mRootFileInfo.id, mRootFileInfo.pw);
             } catch (SmbException e) {
                 e.printStackTrace();
             }
@@ -635,7 +635,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
             return searchList;
         }
 
-        public ArrayList<FileInfo> searchSmbFIle(ArrayList<FileInfo> listFiles, String searchPath, String ip, String id, String pw) throws SmbException {
+        public ArrayList<FileInfo> searchSmbFile(ArrayList<FileInfo> listFiles, String searchPath, String ip, String id, String pw) throws SmbException {
 
             List<FileInfo> fileInfos = new ArrayList<>();
             for (FileInfo fileInfo : listFiles) {
@@ -869,7 +869,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                                 } else { //저장 된 데이터 있음
                                     //id 또는 password가 다르면 에디트로 바꿔줌
                                     if ((data.getId() != null && !data.getId().equals(mSaveFile.id)) || (data.getPassword() != null && !data.getPassword().equals(mSaveFile.pw))) {
-                                        RoseWareProvider.EidtWorkGroupInfo(mContext, mSaveFile.name, mSaveFile.id, mSaveFile.pw, mSaveFile.isShare);
+                                        RoseWareProvider.EditWorkGroupInfo(mContext, mSaveFile.name, mSaveFile.id, mSaveFile.pw, mSaveFile.isShare);
                                     }
                                 }
                                 // The rows behind the adapter are changed on the UI thread.
