@@ -82,7 +82,7 @@ public class NetworkTest {
         StorageNetworkDepthListContainer container = new StorageNetworkDepthListContainer(context,
                 view.findViewById(R.id.rv__folder_list), view.findViewById(R.id.pb_loading));
         pane.setMDepthAdapter(container);
-        container.setOnSearchFinishListener(pane.getSearchlistener());
+        container.setOnSearchFinishListener(pane.getSearchListener());
         ArrayList<FileInfo> servers = new ArrayList<>(Collections.singletonList(server));
         container.addHistoryData(new HistoryInfo(network.name, 0, false, network));
         container.getFileInfo().add(servers);

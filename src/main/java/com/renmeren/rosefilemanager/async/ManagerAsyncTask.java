@@ -35,8 +35,8 @@ public class ManagerAsyncTask extends AsyncTaskParallel<Void, Void, ArrayList<Fi
     onFinishListener listener;
     private dir_type mDirType = dir_type.NONE;
 
-    public ManagerAsyncTask(Context mContext, boolean isMedialibrary, onFinishListener listener) {
-        this.mContext = mContext;
+    public ManagerAsyncTask(Context context, boolean isMedialibrary, onFinishListener listener) {
+        this.mContext = context;
         this.isMedialibrary = isMedialibrary;
         this.listener = listener;
     }
@@ -50,7 +50,7 @@ public class ManagerAsyncTask extends AsyncTaskParallel<Void, Void, ArrayList<Fi
 
     public ArrayList<FileInfo> getStorageDirectories() {
 
-        ArrayList<FileInfo> mData = new ArrayList<>();
+        ArrayList<FileInfo> data = new ArrayList<>();
 
         if(!mDirType.equals(dir_type.MEDIA_LIB_ADD_DELETE)) {
             BufferedReader bufReader = null;
@@ -85,7 +85,7 @@ public class ManagerAsyncTask extends AsyncTaskParallel<Void, Void, ArrayList<Fi
                                     // becomes "/storage/1234-ABCD".
                                     item.path = mount.replace("/mnt/media_rw", "/storage");
                                     item.isDir = true;
-                                    mData.add(item);
+                                    data.add(item);
                                 }
                             }
                         }
@@ -110,10 +110,10 @@ public class ManagerAsyncTask extends AsyncTaskParallel<Void, Void, ArrayList<Fi
             item.name = mContext.getString(R.string.music_menu_item_network);
             item.isServer = true;
             item.isDir = true;
-            mData.add(item);
+            data.add(item);
         }
 
-        return mData;
+        return data;
     }
 
     /**

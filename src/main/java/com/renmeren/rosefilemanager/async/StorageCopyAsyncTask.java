@@ -35,8 +35,8 @@ public class StorageCopyAsyncTask extends AsyncTask<Void, Void, FileInfo> {
         this.mListener = listener;
     }
 
-    public void setmListener(onFinishListener mListener) {
-        this.mListener = mListener;
+    public void setListener(onFinishListener listener) {
+        this.mListener = listener;
     }
 
     @Override
@@ -76,9 +76,9 @@ public class StorageCopyAsyncTask extends AsyncTask<Void, Void, FileInfo> {
             String[] arrDivider = target.getPath().split("/");
 
             if ((arrDivider != null) && (arrDivider.length != 0)) {
-                for (String stripe : arrDivider) {
-                    path += stripe + "/";
-                    if (!stripe.isEmpty()) {
+                for (String segment : arrDivider) {
+                    path += segment + "/";
+                    if (!segment.isEmpty()) {
                         File file = new File(path);
                         if (!file.exists()) {
                             file.mkdir();
@@ -90,9 +90,9 @@ public class StorageCopyAsyncTask extends AsyncTask<Void, Void, FileInfo> {
             // For a file, only the parent folders are created, in the same way.
             String[] arrDivider = target.getParent().split("/");
             if ((arrDivider != null) && (arrDivider.length != 0)) {
-                for (String stripe : arrDivider) {
-                    path += stripe + "/";
-                    if (!stripe.isEmpty()) {
+                for (String segment : arrDivider) {
+                    path += segment + "/";
+                    if (!segment.isEmpty()) {
                         File file = new File(path);
                         if (!file.exists()) {
                             file.mkdir();
@@ -111,14 +111,14 @@ public class StorageCopyAsyncTask extends AsyncTask<Void, Void, FileInfo> {
                 long size = 0;
                 // Copies in chunks of 256 * 1024 * 1024 = 268,435,456 bytes. A 600,000,000-byte
                 // file takes three transferFrom calls.
-                long oneGiga = 256 * 1024 * 1024;
+                long chunkSize = 256 * 1024 * 1024;
                 long inChannelSize = inChannel.size();
-                size = Math.min(oneGiga, inChannelSize);
+                size = Math.min(chunkSize, inChannelSize);
                 for (long position = 0; position < inChannelSize; position += size) {
-                    long transfered = outChannel.transferFrom(inChannel, position, size);
+                    long transferred = outChannel.transferFrom(inChannel, position, size);
                     // A zero-byte transfer ends the loop. position advances by the chunk size, not
                     // by the returned count.
-                    if (0 == transfered) {
+                    if (0 == transferred) {
                         break;
                     }
                 }

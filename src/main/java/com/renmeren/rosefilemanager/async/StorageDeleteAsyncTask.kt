@@ -13,11 +13,11 @@ class StorageDeleteAsyncTask (var mFileArr: ArrayList<FileInfo>, var mListener: 
 
     override fun doInBackground(vararg params: Void?): Void? {
         for(item:FileInfo in mFileArr){
-            val temp = item.path?.let { File(it) }
+            val file = item.path?.let { File(it) }
             // Entries with a null path or a file already gone are skipped, so a stale or empty
             // list still finishes normally.
-            if(temp != null && temp.exists()){
-                temp.deleteRecursively()
+            if(file != null && file.exists()){
+                file.deleteRecursively()
             }
         }
 

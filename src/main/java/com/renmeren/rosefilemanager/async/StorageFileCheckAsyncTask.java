@@ -58,16 +58,16 @@ public class StorageFileCheckAsyncTask extends AsyncTask<Void, Void, ArrayList<F
             // Paths that do not exist are skipped without notice.
             if (selectFile.exists()) {
                 if (selectFile.isDirectory()) {
-                    CopyDataCheck tempArr = Utils.Companion.currentFolderSizeCheck(selectFile);
+                    CopyDataCheck folderCheck = Utils.Companion.currentFolderSizeCheck(selectFile);
 
                     // An empty folder adds 1 to the total and is listed itself. The folder stays
                     // in the list and the total is not zero.
-                    if (tempArr.getArr().isEmpty() && (tempArr.getSize() == 0)) {
+                    if (folderCheck.getArr().isEmpty() && (folderCheck.getSize() == 0)) {
                         mSize = mSize + 1;
                         arrFile.add(selectFile);
                     } else {
-                        mSize = mSize + tempArr.getSize();
-                        arrFile.addAll(tempArr.getArr());
+                        mSize = mSize + folderCheck.getSize();
+                        arrFile.addAll(folderCheck.getArr());
                     }
 
                 } else {

@@ -31,19 +31,19 @@ class Utils {
         private var sToast : Toast? = null
         private var sLongToast : Toast? = null
         @JvmStatic
-        fun showToast(context: Context?, str_id : Int){
+        fun showToast(context: Context?, strId : Int){
             // A single shared Toast is reused, so a new call replaces the visible text instead of
             // queueing another toast. The broadcast carries the same message, with pop_type 0 here
             // and 1 in the long variants.
             context?.let {context ->
                 if (sToast==null) {
-                    sToast = Toast.makeText(context, str_id, Toast.LENGTH_SHORT)
+                    sToast = Toast.makeText(context, strId, Toast.LENGTH_SHORT)
                 } else {
-                    sToast?.setText(str_id)
+                    sToast?.setText(strId)
                 }
                 sToast?.show()
                 context?.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
-                    .putExtra("type", "NONE").putExtra("message", context.getString(str_id)).putExtra("pop_type", 0))
+                    .putExtra("type", "NONE").putExtra("message", context.getString(strId)).putExtra("pop_type", 0))
             }
         }
 
@@ -62,16 +62,16 @@ class Utils {
         }
 
         @JvmStatic
-        fun showLongToast(context: Context?, str_id: Int) {
+        fun showLongToast(context: Context?, strId: Int) {
             context?.let {context ->
                 if (sLongToast==null) {
-                    sLongToast = Toast.makeText(context, str_id, Toast.LENGTH_LONG)
+                    sLongToast = Toast.makeText(context, strId, Toast.LENGTH_LONG)
                 } else {
-                    sLongToast?.setText(str_id)
+                    sLongToast?.setText(strId)
                 }
                 sLongToast?.show()
                 context?.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
-                    .putExtra("type", "NONE").putExtra("message", context.getString(str_id)).putExtra("pop_type", 1))
+                    .putExtra("type", "NONE").putExtra("message", context.getString(strId)).putExtra("pop_type", 1))
             }
         }
 
@@ -164,9 +164,9 @@ class Utils {
                     // rows with fewer than four fields are skipped.
                     val fields = line!!.split(" +".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     if (fields.size >= 4) {
-                        val readAddresses = fields[0]
-                        list.add(readAddresses)
-                        Timber.d("[Utils] readAddresses = $readAddresses")
+                        val address = fields[0]
+                        list.add(address)
+                        Timber.d("[Utils] address = $address")
                     }
                 }
             } catch (e: FileNotFoundException) {
@@ -311,10 +311,10 @@ class Utils {
                     val dc = DecimalFormat("#.#")
                     // Used space in GiB: 64.0 total minus 20.6 free gives 43.4, and "#.#" keeps
                     // one decimal.
-                    val canUseSize = file.totalSpace / 1024.0.pow(3.0) - file.freeSpace / 1024.0.pow(3.0)
-                    val totalSize = dc.format(canUseSize)
-                    val useableSize = dc.format(file.freeSpace / 1024.0.pow(3.0))
-                    sizeString = String.format(pContext.getString(R.string.copy_file_capacity), totalSize, useableSize)
+                    val usedSize = file.totalSpace / 1024.0.pow(3.0) - file.freeSpace / 1024.0.pow(3.0)
+                    val usedText = dc.format(usedSize)
+                    val freeText = dc.format(file.freeSpace / 1024.0.pow(3.0))
+                    sizeString = String.format(pContext.getString(R.string.copy_file_capacity), usedText, freeText)
                 }
             }
             return sizeString

@@ -6,7 +6,7 @@ public class HistoryInfo {
     public String fileName = "";
     public FileInfo selectFileInfo;
     public int offset =0;
-    public boolean inCludeFile;
+    public boolean includeFile;
 
     /**
      * Copy constructor. A new FileInfo is built from the source's, so the two history entries
@@ -16,7 +16,7 @@ public class HistoryInfo {
     {
         fileName = history.fileName;
         offset = history.offset;
-        inCludeFile = history.inCludeFile;
+        includeFile = history.includeFile;
         selectFileInfo = new FileInfo(history.selectFileInfo);
     }
 
@@ -24,11 +24,11 @@ public class HistoryInfo {
      * The path is stored as fileName. As in the copy constructor, selectFileInfo is a new FileInfo
      * built from the argument, not the argument itself.
      */
-    public HistoryInfo(String path, int offset,boolean inCludeFile,FileInfo fileInfo)
+    public HistoryInfo(String path, int offset,boolean includeFile,FileInfo fileInfo)
     {
         this.fileName = path;
         this.offset = offset;
-        this.inCludeFile = inCludeFile;
+        this.includeFile = includeFile;
         this.selectFileInfo = new FileInfo(fileInfo);
 
     }

@@ -36,9 +36,9 @@ class FileCheckManager {
     }
 
     /**
-     * set commend copy
+     * set command copy
      */
-    fun setCommendCopy(isCopy: Boolean) {
+    fun setCommandCopy(isCopy: Boolean) {
         // Sets a system property through a shell command: true while a check runs, false after it
         // finishes or is cancelled.
         Utils.sendCommand(RoseApp.getContext(), "setprop rose.filemanger.copy_info $isCopy")
@@ -50,10 +50,10 @@ class FileCheckManager {
         mStorageCheckAsyncTask?.let {
             it.cancel(true)
             mIsCheck = false
-            setCommendCopy(false)
+            setCommandCopy(false)
             mStorageCheckAsyncTask = null
-            val closeIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_CHECK_CANCEL")
-            RoseApp.getContext().sendBroadcast(closeIntent)
+            val cancelIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_CHECK_CANCEL")
+            RoseApp.getContext().sendBroadcast(cancelIntent)
         }
     }
 
@@ -68,9 +68,9 @@ class FileCheckManager {
         // The flag and START broadcast go out before checkStart, so receivers see START before
         // COMPLETE.
         mIsCheck = true
-        setCommendCopy(true)
-        val closeIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_CHECK_START")
-        RoseApp.getContext().sendBroadcast(closeIntent)
+        setCommandCopy(true)
+        val startIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_CHECK_START")
+        RoseApp.getContext().sendBroadcast(startIntent)
         checkStart()
     }
 
@@ -79,10 +79,10 @@ class FileCheckManager {
             mStorageCheckAsyncTask = StorageFileCheckAsyncTask(mFromArr, toFile, mCopyType, object : StorageFileCheckAsyncTask.onFinishListener {
                 override fun onFinish(pCheckArr: ArrayList<File>, size: Long) {
                     mIsCheck = false
-                    setCommendCopy(false)
+                    setCommandCopy(false)
                     mStorageCheckAsyncTask = null
-                    val closeIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_CHECK_COMPLETE")
-                    RoseApp.getContext().sendBroadcast(closeIntent)
+                    val completeIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_CHECK_COMPLETE")
+                    RoseApp.getContext().sendBroadcast(completeIntent)
                     // 0보다 크면 복사가 가능하다.
                     if (size > 0) {
                         // 복사하려는 위치에 복사할 파일에 사이즈 보다 남은 용량이 크면 복사 가능
@@ -124,13 +124,13 @@ class FileCheckManager {
     }
 
     /**
-     * Cancels the check when any selected source path contains data. After the first cancel, later
+     * Cancels the check when any selected source path contains storagePath. After the first cancel, later
      * matches do nothing.
      */
-    fun checkStorage(mContext: Context, data: String) {
+    fun checkStorage(context: Context, storagePath: String) {
         for (fileInfo in FileCheckManager.mFromArr) {
             val path = fileInfo.path
-            if (path.contains(data)) {
+            if (path.contains(storagePath)) {
                 checkCancel()
             }
         }

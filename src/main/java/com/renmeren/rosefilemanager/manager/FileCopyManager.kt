@@ -47,15 +47,15 @@ class FileCopyManager {
         mStorageCopyAsyncTask?.let {
             it.cancel(true)
             mIsCopy = false
-            setCommendCopy(false)
+            setCommandCopy(false)
             mStorageCopyAsyncTask = null
-            mListener?.let { franListener ->
-                 franListener.onCopyComplete(null, 0, 0)
-                 franListener.onFinish()
+            mListener?.let { listener ->
+                 listener.onCopyComplete(null, 0, 0)
+                 listener.onFinish()
             }
             mHandler.removeMessages(MSG_CURRENT_FILE_CHECK)
-            val closeIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_COPY_CANCEL")
-            RoseApp.getContext().sendBroadcast(closeIntent)
+            val cancelIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_COPY_CANCEL")
+            RoseApp.getContext().sendBroadcast(cancelIntent)
         }
     }
 
@@ -82,9 +82,9 @@ class FileCopyManager {
     }
 
     /**
-     * set commend copy
+     * set command copy
      */
-    fun setCommendCopy(isCopy: Boolean) {
+    fun setCommandCopy(isCopy: Boolean) {
         Utils.sendCommand(RoseApp.getContext(), "setprop rose.filemanger.copy_info $isCopy")
     }
 
@@ -111,11 +111,11 @@ class FileCopyManager {
         mStartCopyPath = pStartCopyPath
         mProgress = 0
         mIsCopy = true
-        setCommendCopy(true)
+        setCommandCopy(true)
         // The first poll comes after 1000 ms, then every 500 ms.
         mHandler.sendEmptyMessageDelayed(MSG_CURRENT_FILE_CHECK, 1000L)
-        val closeIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_COPY_START")
-        RoseApp.getContext().sendBroadcast(closeIntent)
+        val startIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_COPY_START")
+        RoseApp.getContext().sendBroadcast(startIntent)
         copyStart()
     }
 
@@ -156,15 +156,15 @@ class FileCopyManager {
                 // All files are done, so clear the flag, notify the listener, stop polling and
                 // broadcast COMPLETE.
                 mIsCopy = false
-                setCommendCopy(false)
+                setCommandCopy(false)
                 mStorageCopyAsyncTask = null
-                mListener?.let { franListener ->
-                    franListener.onCopyComplete(null, mProgress, mArr.size)
-                    franListener.onFinish()
+                mListener?.let { listener ->
+                    listener.onCopyComplete(null, mProgress, mArr.size)
+                    listener.onFinish()
                 }
                 mHandler.removeMessages(MSG_CURRENT_FILE_CHECK)
-                val closeIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_COPY_COMPLETE")
-                RoseApp.getContext().sendBroadcast(closeIntent)
+                val completeIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_COPY_COMPLETE")
+                RoseApp.getContext().sendBroadcast(completeIntent)
             }
         }
     }
@@ -182,25 +182,25 @@ class FileCopyManager {
      */
     fun currentCheck() {
         if (mArr.size > mProgress) {
-            mListener?.let { franListener ->
-                franListener.onCopyComplete(getCopyData(mArr[mProgress]), mProgress, mArr.size)
+            mListener?.let { listener ->
+                listener.onCopyComplete(getCopyData(mArr[mProgress]), mProgress, mArr.size)
             }
         } else {
-            mListener?.let { franListener ->
-                franListener.onCopyComplete(null, mProgress, mArr.size)
+            mListener?.let { listener ->
+                listener.onCopyComplete(null, mProgress, mArr.size)
             }
         }
     }
 
     /**
-     * While a copy runs, warns and cancels once when data matches the destination or any source
+     * While a copy runs, warns and cancels once when storagePath matches the destination or any source
      * path recorded by setCopyPath.
      */
-    fun checkStorage(mContext: Context, data: String) {
+    fun checkStorage(context: Context, storagePath: String) {
         mCopyPathArr?.let { copyPathArr ->
-            for (fileInfo in copyPathArr) {
-                if (mIsCopy && fileInfo.contains(data)) {
-                    Utils.showLongToast(mContext, mContext.getString(R.string.file_copy_usb_remove))
+            for (copyPath in copyPathArr) {
+                if (mIsCopy && copyPath.contains(storagePath)) {
+                    Utils.showLongToast(context, context.getString(R.string.file_copy_usb_remove))
                     copyCancel()
                 }
             }

@@ -176,15 +176,15 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
         mContext.registerReceiver(mUnmountReceiver, filterUSB)
     }
 
-    private var mRoseSmbBounded = false
+    private var mRoseSmbBound = false
     private var connRoseSmb: ServiceConnection? = null
 
     private fun initSmbServiceBinder() {
 
         // Drops any earlier connection before binding again, so only one connection is held.
-        if (mRoseSmbBounded) {
+        if (mRoseSmbBound) {
             connRoseSmb?.let { mContext.unbindService(it) }
-            mRoseSmbBounded = false
+            mRoseSmbBound = false
         }
 
         val smbServiceIntent = Intent()
@@ -194,7 +194,7 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
         connRoseSmb = object : ServiceConnection {
             override fun onServiceDisconnected(name: ComponentName) {
                 mRoseSmbService = null
-                mRoseSmbBounded = false
+                mRoseSmbBound = false
             }
 
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
@@ -202,10 +202,10 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
                 // The local val shadows the companion property, so the static field has to be set
                 // through Companion.
                 Companion.mRoseSmbService = mRoseSmbService
-                mRoseSmbBounded = true
+                mRoseSmbBound = true
             }
         }
-        // BIND_AUTO_CREATE starts the service if needed. mRoseSmbBounded becomes true only in
+        // BIND_AUTO_CREATE starts the service if needed. mRoseSmbBound becomes true only in
         // onServiceConnected; onDestroy unbinds whatever connection was requested.
         mContext.bindService(smbServiceIntent, connRoseSmb!!, Context.BIND_AUTO_CREATE)
     }
@@ -215,7 +215,7 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
 
         if (connRoseSmb != null) {
             connRoseSmb?.let { mContext.unbindService(it) }
-            mRoseSmbBounded = false
+            mRoseSmbBound = false
         }
 
         // Pairs with registerReceiver() in onCreate; both receivers were registered on mContext.

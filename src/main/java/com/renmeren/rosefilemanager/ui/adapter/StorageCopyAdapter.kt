@@ -36,19 +36,19 @@ class StorageCopyAdapter(pContext: Context, pListener: onClickListener) : Recycl
         return mArr.size
     }
 
-    fun setData(pr: ArrayList<FileInfo>?) {
+    fun setData(list: ArrayList<FileInfo>?) {
         // -1 means no row is selected; any new list starts unselected.
         mSelectPosition = -1
         mArr.clear()
         // With null or empty input the list is left empty; the rows are redrawn either way.
-        if (pr != null && pr.size > 0) {
-            mArr.addAll(pr)
+        if (list != null && list.size > 0) {
+            mArr.addAll(list)
         }
         notifyDataSetChanged()
     }
 
     interface onClickListener {
-        fun onItemClick(pocition: Int, fi:FileInfo,  queueIdx: Int)
+        fun onItemClick(position: Int, fi:FileInfo,  queueIdx: Int)
         fun onMenuItemClick(fi: ArrayList<FileInfo>, position: Int, queueIdx: Int, menuIndex: Int)
     }
 

@@ -49,12 +49,12 @@ public class StorageCopyDepthItemAdapter extends RecyclerView.Adapter {
     onStorageNetworkPathAddListener networkPathAddListener;
 
     public interface onClickListener {
-        void onItemClick(int position, FileInfo item, int play_type);
+        void onItemClick(int position, FileInfo item, int playType);
         void onMenuItemClick();
     }
 
     public interface onIconClickListener {
-        void onItemClick(FileInfo item, int menuId);
+        void onItemClick(FileInfo item, int position);
     }
 
     public interface onStorageDeleteListener {
@@ -106,9 +106,9 @@ public class StorageCopyDepthItemAdapter extends RecyclerView.Adapter {
     /**
      * The storage type only reaches holders created after this call.
      */
-    public void setMediaType(StorageListDepthBaseContainer.TYPE storage_type, StorageListDepthBaseContainer.MEDIA_TYPE media_type) {
-        mStorageType = storage_type;
-        mediaType = media_type;
+    public void setMediaType(StorageListDepthBaseContainer.TYPE storageType, StorageListDepthBaseContainer.MEDIA_TYPE mediaType) {
+        mStorageType = storageType;
+        this.mediaType = mediaType;
     }
 
 

@@ -182,7 +182,7 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
     }
 
     private var clickListener: StorageCopyAdapter.onClickListener = object : StorageCopyAdapter.onClickListener {
-        override fun onItemClick(pocition: Int, fi: FileInfo, queueIdx: Int) {
+        override fun onItemClick(position: Int, fi: FileInfo, queueIdx: Int) {
             if (mRlHeader == null || mRlHeader!!.getVisibility() != View.VISIBLE) {
                 if (mRlHeader != null) {
                     mRlHeader!!.setVisibility(View.VISIBLE)
@@ -232,8 +232,8 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
             }
             // The local copy is used here. For a file that is not a directory, the existing
             // container, if any, still receives the call.
-            depthAdapter?.getFileDepth(pocition, fi)
-            mDepthAdapter?.setOnSearchFinishListener(getSearchlistener())
+            depthAdapter?.getFileDepth(position, fi)
+            mDepthAdapter?.setOnSearchFinishListener(getSearchListener())
             if (mIvHistoryBack == null || mIvHistoryBack!!.getVisibility() != View.VISIBLE) {
                 if (mIvHistoryBack != null) {
                     mIvHistoryBack!!.setVisibility(View.VISIBLE)
@@ -254,20 +254,20 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
         override fun onMenuItemClick(fi: ArrayList<FileInfo>, position: Int, queueIdx: Int, menuIndex: Int) {}
     }
 
-    private var searchlistener: StorageListDepthBaseContainer.onSearchFinishListener =
+    private var searchListener: StorageListDepthBaseContainer.onSearchFinishListener =
         object : StorageListDepthBaseContainer.onSearchFinishListener {
-        override fun onSearchFinish(inCludeFile: Boolean) {
-            onfinish(inCludeFile)
+        override fun onSearchFinish(includeFile: Boolean) {
+            onFinish(includeFile)
         }
 
         // An error is treated as a finished search with no files.
         override fun onSearchError() {
-            onfinish(false)
+            onFinish(false)
         }
 
         // Both success and error end the same way. The history row is rebuilt from the container,
         // and select-all is cleared because the list now holds different rows.
-        private fun onfinish(inCludeFile: Boolean) {
+        private fun onFinish(includeFile: Boolean) {
             if (mHistoryAdapter != null) {
                 mHistoryAdapter!!.setData(mDepthAdapter?.getHistoryFileInfo())
             }
@@ -391,12 +391,12 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
         this.clickListener = clickListener
     }
 
-    fun getSearchlistener(): StorageListDepthBaseContainer.onSearchFinishListener {
-        return searchlistener
+    fun getSearchListener(): StorageListDepthBaseContainer.onSearchFinishListener {
+        return searchListener
     }
 
-    fun setSearchlistener(searchlistener: StorageListDepthBaseContainer.onSearchFinishListener) {
-        this.searchlistener = searchlistener
+    fun setSearchListener(searchListener: StorageListDepthBaseContainer.onSearchFinishListener) {
+        this.searchListener = searchListener
     }
 
     fun getHistoryListener(): StorageHistoryAdapter.onClickListener {
@@ -447,12 +447,12 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
             if (mDepthAdapter!!.getFileInfoSize() > i) {
                 // The entry at i is read before onBackDepth trims the depths, so its saved offset
                 // can restore the scroll position afterwards.
-                val index_data = mDepthAdapter!!.getHistoryFileInfo(i)
-                // The result of this call is not used; only index_data's offset matters.
+                val indexData = mDepthAdapter!!.getHistoryFileInfo(i)
+                // The result of this call is not used; only indexData's offset matters.
                 mDepthAdapter!!.getHistoryFileInfo(i - 1)
                 mDepthAdapter!!.onBackDepth(i)
-                if (index_data != null) {
-                    mDepthAdapter!!.setListPositionMove(index_data.offset)
+                if (indexData != null) {
+                    mDepthAdapter!!.setListPositionMove(indexData.offset)
                 }
                 if (mHistoryAdapter != null) {
                     mHistoryAdapter!!.setData(mDepthAdapter!!.getHistoryFileInfo())
@@ -471,10 +471,10 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
             val select: MutableList<FileInfo> =
                 ArrayList<FileInfo>()
             if (mDepthAdapter != null) {
-                val depth_data: List<FileInfo>? =
+                val depthData: List<FileInfo>? =
                     mDepthAdapter!!.getCurrentDepthFileInfo()
-                if (depth_data != null) {
-                    val iterator: Iterator<FileInfo> = depth_data.iterator()
+                if (depthData != null) {
+                    val iterator: Iterator<FileInfo> = depthData.iterator()
                     while (iterator.hasNext()) {
                         info = iterator.next()
                         if (info.isSelect) {
@@ -527,10 +527,10 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.iv_delete -> {
-                val selectfile = selectAllFile
+                val selectFiles = selectAllFile
                 // An empty selection shows a toast instead of the confirmation dialog. The
                 // deletion itself starts only after the dialog is confirmed.
-                if (selectfile.size > 0) {
+                if (selectFiles.size > 0) {
                     val dialog = CustomBaseDialog(mContext, CustomBaseDialog.DialogType.TYPE_DELETE_FILE)
                     dialog.setOnClickListener(object : CustomBaseDialog.onClickListener {
                         override fun onClick() {
@@ -538,7 +538,7 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
                             loadingDialog.show()
                             // The completion arrives later as ACTION_ROSE_FILE_DELETE_COMPLETE,
                             // which refreshes the list and the capacity header.
-                            FileDeleteManager.getInstance().deleteStart(selectfile)
+                            FileDeleteManager.getInstance().deleteStart(selectFiles)
                         }
                     })
                     dialog.show()

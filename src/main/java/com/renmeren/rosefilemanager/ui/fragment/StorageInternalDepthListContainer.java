@@ -23,8 +23,8 @@ public class StorageInternalDepthListContainer extends StorageListDepthBaseConta
     String TAG = "StorageInternalDepthListContainer";
     InterNalAsyncTask mDepthFileTask = null;
 
-    public StorageInternalDepthListContainer(Context context, RecyclerView Rv, ProgressBar pbLoading){
-        super(context, Rv, TYPE.INTERNAL, pbLoading);
+    public StorageInternalDepthListContainer(Context context, RecyclerView recyclerView, ProgressBar pbLoading){
+        super(context, recyclerView, TYPE.INTERNAL, pbLoading);
     }
 
     @Override
@@ -42,11 +42,11 @@ public class StorageInternalDepthListContainer extends StorageListDepthBaseConta
     FileInfo getSingleFileInfo(FileInfo fileInfo) {
         // The name is the text after the last "/", so "/sdcard/Music/a.flac" gives "a.flac". A
         // path with no "/" is used whole.
-        int parsing = fileInfo.path.lastIndexOf("/");
+        int slashIndex = fileInfo.path.lastIndexOf("/");
         FileInfo info = new FileInfo();
         info.isFile = true;
         info.path = fileInfo.path;
-        info.name = fileInfo.path.substring(parsing+1, fileInfo.path.length());
+        info.name = fileInfo.path.substring(slashIndex+1, fileInfo.path.length());
 
         return info;
     }
@@ -117,14 +117,14 @@ public class StorageInternalDepthListContainer extends StorageListDepthBaseConta
     private class InterNalAsyncTask extends StorageBaseAsyncTask {
         private File file;
         private int mPosition;
-        private FileInfo mSelectFiloInfo;
-        private boolean inCludeFile;
+        private FileInfo mSelectFileInfo;
+        private boolean includeFile;
 
         private InterNalAsyncTask(FileInfo fileInfo) {
             super(mContext.getString(R.string.file_list_dir_msg));
 
             file = new File(fileInfo.path);
-            mSelectFiloInfo = new FileInfo(fileInfo);
+            mSelectFileInfo = new FileInfo(fileInfo);
         }
 
         public void setPosition(int position) {
@@ -148,7 +148,7 @@ public class StorageInternalDepthListContainer extends StorageListDepthBaseConta
             // History and mFileInfo each gain one entry per opened depth, so onBackDepth can trim
             // both at the same index.
             if(result != null) {
-                HistoryInfo historyInfo = new HistoryInfo(file.getName(), mPosition, inCludeFile ,mSelectFiloInfo);
+                HistoryInfo historyInfo = new HistoryInfo(file.getName(), mPosition, includeFile ,mSelectFileInfo);
                 addHistoryData(historyInfo);
                 mAdapter.setData(result);
 
@@ -157,7 +157,7 @@ public class StorageInternalDepthListContainer extends StorageListDepthBaseConta
 
                 setListPosition(0);
                 if(onSearchFinishListener != null)
-                    onSearchFinishListener.onSearchFinish(inCludeFile);
+                    onSearchFinishListener.onSearchFinish(includeFile);
             }
 
             // Cleared on every outcome, including a null result, so the next click can start a new
@@ -179,7 +179,7 @@ public class StorageInternalDepthListContainer extends StorageListDepthBaseConta
             ArrayList<FileInfo> addItemArr = new ArrayList<FileInfo>();
             getExtListMedia();
             ArrayList<FileInfo> alDir = new ArrayList<FileInfo>();
-            ArrayList<FileInfo> alfile = new ArrayList<FileInfo>();
+            ArrayList<FileInfo> alFile = new ArrayList<FileInfo>();
 
             // An unreadable directory, or list() returning null, gives an empty list that is still
             // pushed as a new depth.
@@ -213,8 +213,8 @@ public class StorageInternalDepthListContainer extends StorageListDepthBaseConta
                     if(f.isFile()) {
                         // Set when any regular file survives the filters, whatever its extension.
                         // The value is reported through onSearchFinish.
-                        inCludeFile = true;
-                        alfile.add(item);
+                        includeFile = true;
+                        alFile.add(item);
                     } else if(f.isDirectory()) {
                         alDir.add(item);
                     }
@@ -222,10 +222,10 @@ public class StorageInternalDepthListContainer extends StorageListDepthBaseConta
             }
             // Directories come first, then files, each ordered by alph_asc.
             Collections.sort(alDir, alph_asc);
-            Collections.sort(alfile, alph_asc);
+            Collections.sort(alFile, alph_asc);
 
             addItemArr.addAll(alDir);
-            addItemArr.addAll(alfile);
+            addItemArr.addAll(alFile);
 
             return addItemArr;
         }

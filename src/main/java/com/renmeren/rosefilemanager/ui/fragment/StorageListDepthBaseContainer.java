@@ -132,13 +132,13 @@ public abstract class StorageListDepthBaseContainer {
         }
     };
 
-    public StorageListDepthBaseContainer(Context context, RecyclerView Rv, TYPE eType, ProgressBar pbloading) {
+    public StorageListDepthBaseContainer(Context context, RecyclerView recyclerView, TYPE eType, ProgressBar pbloading) {
         mContext = context;
         mAdapter = new StorageCopyDepthItemAdapter(context, adapterClicklistener);
         mAdapter.setIconClickListener(adaptericonlistener);
         // The adapter's rows need the storage type, e.g. for the NETWORK add-path button.
         mAdapter.setMediaType(eType, mediaType);
-        mRv      = Rv;
+        mRv      = recyclerView;
 
         type     = eType;
         mPbloading = pbloading;
@@ -458,16 +458,16 @@ public abstract class StorageListDepthBaseContainer {
             DecimalFormat f = new DecimalFormat("#.#");
             // "#.#" prints a whole number with no decimal part, so its length strips the leading
             // digits; for example "1.flac" leaves ".flac".
-            String my = f.format(file1);
-            String o1pkg = o1.name.substring(my.length());
-            my = f.format(file2);
-            String o2pkg = o2.name.substring(my.length());
+            String numberText = f.format(file1);
+            String suffix1 = o1.name.substring(numberText.length());
+            numberText = f.format(file2);
+            String suffix2 = o2.name.substring(numberText.length());
 
             // With equal numbers, a "." suffix sorts before a "-" suffix, so "1.flac" comes before
             // "1-live.flac". Other pairs fall back to the full lower-case name.
-            if (o1pkg.startsWith(".") && o2pkg.startsWith("-")) {
+            if (suffix1.startsWith(".") && suffix2.startsWith("-")) {
                 return -1;
-            } else if (o1pkg.startsWith("-") && o2pkg.startsWith(".")) {
+            } else if (suffix1.startsWith("-") && suffix2.startsWith(".")) {
                 return +1;
             } else {
                 return o1.name.toLowerCase().compareTo(o2.name.toLowerCase());
