@@ -77,7 +77,7 @@ public class NetworkDirectInputConnectTask extends AsyncTaskParallel<Void, Void,
                 String fileResponse = roseSmbService.getSmbDirSearch(mPath, mFileInfo.id, mFileInfo.pw);
                 // A null or empty reply also counts as failure without a toast.
                 if (fileResponse != null && fileResponse.length() > 0) {
-                    SmbFileInfoResult smbResultInfo = (SmbFileInfoResult) Utils.Companion.readSmbDataTextFile(fileResponse, null, SmbFileInfoResult.class);
+                    SmbFileInfoResult smbResultInfo = Utils.Companion.readSmbDataTextFile(fileResponse, null, SmbFileInfoResult.class);
                     if (smbResultInfo.fileInfoArr.size() >= 0) {
                         // Inserts the entry only when it is not already stored, so repeated
                         // connects add no duplicates.

@@ -42,7 +42,7 @@ class Utils {
                     sToast?.setText(strId)
                 }
                 sToast?.show()
-                context?.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
+                context.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
                     .putExtra("type", "NONE").putExtra("message", context.getString(strId)).putExtra("pop_type", 0))
             }
         }
@@ -56,7 +56,7 @@ class Utils {
                     sToast?.setText(str)
                 }
                 sToast?.show()
-                context?.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
+                context.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
                     .putExtra("type", "NONE").putExtra("message", str).putExtra("pop_type", 0))
             }
         }
@@ -70,7 +70,7 @@ class Utils {
                     sLongToast?.setText(strId)
                 }
                 sLongToast?.show()
-                context?.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
+                context.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
                     .putExtra("type", "NONE").putExtra("message", context.getString(strId)).putExtra("pop_type", 1))
             }
         }
@@ -84,7 +84,7 @@ class Utils {
                     sLongToast?.setText(str)
                 }
                 sLongToast?.show()
-                context?.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
+                context.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
                     .putExtra("type", "NONE").putExtra("message", str).putExtra("pop_type", 1))
             }
         }
@@ -136,12 +136,9 @@ class Utils {
             var value = 15
             val propVal = getProp("getprop rose.audio.music.playType")
             if (propVal != null && propVal.isNotEmpty()) {
-                var intVal = value
                 try {
-                    intVal = propVal.toInt()
-                    value = intVal
+                    value = propVal.toInt()
                 } catch (nfe: NumberFormatException) {
-                    value = intVal
                 }
             }
 

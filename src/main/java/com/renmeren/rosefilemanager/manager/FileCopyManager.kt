@@ -64,10 +64,9 @@ class FileCopyManager {
      */
     private val mHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            val what = msg.what
             // Reports the bytes written so far against the source size for the file at mProgress.
             // A missing file counts as 0.
-            if (what == MSG_CURRENT_FILE_CHECK) {
+            if (msg.what == MSG_CURRENT_FILE_CHECK) {
                 if (mArr.size > mProgress) {
                     val data = getCopyData(mArr[mProgress])
                     val curSize = if (data?.to != null && data.to?.exists()!!) data.to!!.length() else 0L
@@ -98,7 +97,7 @@ class FileCopyManager {
         val toFile = File(mToData?.path+ pFromData.path.substring(mStartCopyPath.length))
         val copyData = CopyData()
         copyData.from = pFromData
-        copyData.to = File(toFile.path)
+        copyData.to = toFile
         return copyData
     }
 

@@ -105,10 +105,8 @@ public class ServiceGenerator {
     public static void request(Call call, Context context, RequestEvent event)
     {
         // a continued request does not count as a new pending call
-        int mNetCount = mNetworkCount;
         if (mIsContinue == false)
-            mNetCount++;
-        mNetworkCount = mNetCount;
+            mNetworkCount++;
         event.setContext(context);
         call.enqueue(event);
     }

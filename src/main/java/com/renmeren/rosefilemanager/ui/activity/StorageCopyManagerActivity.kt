@@ -122,10 +122,8 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
         mIvCurrentCopy = findViewById(R.id.iv_current_copy)
 
         stL.arguments = argsL
-        stL.arguments = argsL
         supportFragmentManager.beginTransaction().replace(R.id.fl_left, stL).commit()
 
-        stR.arguments = argsR
         stR.arguments = argsR
         supportFragmentManager.beginTransaction().replace(R.id.fl_right, stR).commit()
 
@@ -198,10 +196,7 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
             }
 
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
-                val mRoseSmbService = IRoseSmbService.Stub.asInterface(service)
-                // The local val shadows the companion property, so the static field has to be set
-                // through Companion.
-                Companion.mRoseSmbService = mRoseSmbService
+                mRoseSmbService = IRoseSmbService.Stub.asInterface(service)
                 mRoseSmbBound = true
             }
         }

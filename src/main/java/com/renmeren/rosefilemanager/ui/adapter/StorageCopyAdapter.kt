@@ -90,8 +90,7 @@ class StorageCopyAdapter(pContext: Context, pListener: onClickListener) : Recycl
             rlMore.setVisibility(View.GONE)
             ivMqa.setVisibility(View.GONE)
             tvTitle.setText(mArr[adapterPosition].name)
-            val o = mArr[adapterPosition]
-            updateImage(o)
+            updateImage(mArr[adapterPosition])
        }
 
         private fun updateImage(fi: FileInfo) {

@@ -217,9 +217,7 @@ public class StorageCopyDepthItemAdapter extends RecyclerView.Adapter {
             ivMqa.setVisibility(View.GONE);
             tvTitle.setText(item.name);
             ivSelect.setVisibility(View.VISIBLE);
-            // This is the same object as item, because onBindViewHolder passes arr.get(position).
-            FileInfo info = arr.get(position);
-            ivSelect.setSelected(info.isSelected());
+            ivSelect.setSelected(item.isSelected());
             updateImage( item );
 
             if ( mStorageType == StorageListDepthBaseContainer.TYPE.NETWORK ) {

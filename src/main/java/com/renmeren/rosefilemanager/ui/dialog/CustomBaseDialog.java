@@ -145,8 +145,7 @@ public class CustomBaseDialog extends BaseDialog {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.ll_check_box:
-                    boolean b = mIvCheck.isSelected();
-                    mIvCheck.setSelected(!b);
+                    mIvCheck.setSelected(!mIvCheck.isSelected());
                     break;
                 case R.id.iv_popup_close:
                 case R.id.tv_button_third:

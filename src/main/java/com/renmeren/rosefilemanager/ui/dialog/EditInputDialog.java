@@ -448,7 +448,7 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
                 String strIme = Settings.Secure.getString(mContext.getContentResolver(),Settings.Secure.DEFAULT_INPUT_METHOD);
                 if(strIme.equals(arImeSKK)||strIme.equals(arImeMoz))
                 {
-                    dlgParams.verticalMargin =(float) 0.1;
+                    dlgParams.verticalMargin = 0.1f;
                 }
             }
             dlgWindow.setAttributes(dlgParams);

@@ -103,7 +103,7 @@ class StorageCopyDialog(context: Context) : BaseDialog(context, R.style.CustomDi
             // Each finished file resets the per-file bar to 0%.
             mPbCurProgress?.max = 100
             mPbCurProgress?.progress = 0
-            mTvCurProgress?.text = "" + 0+"%"
+            mTvCurProgress?.text = "0%"
         }
 
 

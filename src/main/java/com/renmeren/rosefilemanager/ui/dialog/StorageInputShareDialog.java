@@ -111,13 +111,13 @@ public class StorageInputShareDialog extends BaseDialog implements View.OnClickL
         // Width wraps the layout and height fills the screen.
         getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-        mTvTitle = (TextView) findViewById(R.id.tv_title);
-        mIvClose = (ImageView) findViewById(R.id.iv_popup_close);
-        mEtLocation = (EditText)findViewById(R.id.et_location);
-        mEtName = (EditText)findViewById(R.id.edit_name_edittext);
-        mEtPassword = (EditText)findViewById(R.id.edit_password_edittext);
-        mTvApplyBtn = (TextView) findViewById(R.id.tv_apply_btn);
-        mTvCancelBtn = (TextView) findViewById(R.id.tv_cancel_btn);
+        mTvTitle = findViewById(R.id.tv_title);
+        mIvClose = findViewById(R.id.iv_popup_close);
+        mEtLocation = findViewById(R.id.et_location);
+        mEtName = findViewById(R.id.edit_name_edittext);
+        mEtPassword = findViewById(R.id.edit_password_edittext);
+        mTvApplyBtn = findViewById(R.id.tv_apply_btn);
+        mTvCancelBtn = findViewById(R.id.tv_cancel_btn);
 
         mClickTimeCheck = new ClickTimeCheckManager(500);
 

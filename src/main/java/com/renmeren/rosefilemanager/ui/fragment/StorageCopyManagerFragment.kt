@@ -59,14 +59,14 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun initView() {
-        mRlHeader = mView.findViewById<View>(R.id.rl_header) as RelativeLayout
-        mIvAllCheck = mView.findViewById<View>(R.id.iv_all_check) as ImageView
-        mIvHistoryBack = mView.findViewById<View>(R.id.iv_back_history) as ImageView
-        mIvAdd = mView.findViewById<View>(R.id.iv_add) as ImageView
-        mIvDelete = mView.findViewById<View>(R.id.iv_delete) as ImageView
-        mTvStorageCapacity = mView.findViewById<View>(R.id.tv_storage_capacity) as TextView
-        mPbStorageCapacity = mView.findViewById<View>(R.id.pb_storage_capacity) as ProgressBar
-        mPbLoading = mView.findViewById<View>(R.id.pb_loading) as ProgressBar
+        mRlHeader = mView.findViewById<RelativeLayout>(R.id.rl_header)
+        mIvAllCheck = mView.findViewById<ImageView>(R.id.iv_all_check)
+        mIvHistoryBack = mView.findViewById<ImageView>(R.id.iv_back_history)
+        mIvAdd = mView.findViewById<ImageView>(R.id.iv_add)
+        mIvDelete = mView.findViewById<ImageView>(R.id.iv_delete)
+        mTvStorageCapacity = mView.findViewById<TextView>(R.id.tv_storage_capacity)
+        mPbStorageCapacity = mView.findViewById<ProgressBar>(R.id.pb_storage_capacity)
+        mPbLoading = mView.findViewById<ProgressBar>(R.id.pb_loading)
         mIvAllCheck?.setOnClickListener(this)
         mIvHistoryBack?.setOnClickListener(this)
         mIvAdd?.setOnClickListener(this)
@@ -74,9 +74,9 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun initList() {
-        mRvFolderList = mView.findViewById<View>(R.id.rv__folder_list) as FastScrollRecyclerView
+        mRvFolderList = mView.findViewById<FastScrollRecyclerView>(R.id.rv__folder_list)
         mAdapter = StorageCopyAdapter(mContext, clickListener)
-        (mRvFolderList as FastScrollRecyclerView).setFlingScrollMove(false)
+        mRvFolderList?.setFlingScrollMove(false)
         mRvFolderList?.setLayoutManager(
             LinearLayoutManager(
                 mContext,
@@ -84,7 +84,7 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
                 false
             )
         )
-        mRvHistoryList = mView.findViewById<View>(R.id.rv_history_list) as RecyclerView
+        mRvHistoryList = mView.findViewById<RecyclerView>(R.id.rv_history_list)
         mHistoryAdapter = StorageHistoryAdapter(mContext, historyListener)
         mRvHistoryList?.setAdapter(mHistoryAdapter)
         mRvHistoryList?.setLayoutManager(
@@ -189,16 +189,16 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
                 }
             }
             if (mTvStorageCapacity != null) {
-                mTvStorageCapacity!!.setText(Utils.getCopyFileSize(mContext, fi?.path))
+                mTvStorageCapacity!!.setText(Utils.getCopyFileSize(mContext, fi.path))
             }
             if (mPbStorageCapacity != null) {
                 // The max is set before the progress, because ProgressBar clamps the progress to
                 // the current max. Setting them the other way round could clip the used size to
                 // the previous volume's total.
-                mPbStorageCapacity!!.setMax(Utils.getStorageTotalSize(mContext, fi?.path))
+                mPbStorageCapacity!!.setMax(Utils.getStorageTotalSize(mContext, fi.path))
             }
             if (mPbStorageCapacity != null) {
-                mPbStorageCapacity!!.setProgress(Utils.getStorageUseSize(mContext, fi?.path))
+                mPbStorageCapacity!!.setProgress(Utils.getStorageUseSize(mContext, fi.path))
             }
             if (fi != null) {
                 if (fi.isDir && !fi.isServer) {
@@ -417,7 +417,7 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
                     if (historyList != null) {
                         // The new folder goes inside the newest history entry, which is the folder
                         // currently listed.
-                        val folder = historyList[mDepthAdapter?.getHistoryFileInfo()?.size!! - 1]
+                        val folder = historyList[historyList.size - 1]
                         folderPath = folder?.selectFileInfo?.path
                     }
                 }
@@ -468,8 +468,7 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
     val selectAllFile: ArrayList<FileInfo>
         get() {
             var info: FileInfo?
-            val select: MutableList<FileInfo> =
-                ArrayList<FileInfo>()
+            val select = ArrayList<FileInfo>()
             if (mDepthAdapter != null) {
                 val depthData: List<FileInfo>? =
                     mDepthAdapter!!.getCurrentDepthFileInfo()
@@ -483,7 +482,7 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
                     }
                 }
             }
-            return select as ArrayList<FileInfo>
+            return select
         }
 
     private fun setAllCheck() {

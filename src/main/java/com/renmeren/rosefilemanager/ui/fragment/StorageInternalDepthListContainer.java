@@ -73,15 +73,14 @@ public class StorageInternalDepthListContainer extends StorageListDepthBaseConta
     @Override
     public int getFolderIndexCnt(int inx) {
 
-        int index = inx;
         // Counts directories before position inx. addDirContent lists directories first, so any
         // inx at or past the first file gives the total directory count. inx must not exceed the
         // list size.
         int dircnt = 0;
         ArrayList<FileInfo> currentDepthFileInfo = getCurrentDepthFileInfo();
 
-        //index = 선택된 아이템의 포지션
-        for (int i=0; i < index; i++) {
+        //inx = 선택된 아이템의 포지션
+        for (int i=0; i < inx; i++) {
             FileInfo info = currentDepthFileInfo.get(i);
             if(info.path != null && info.isDir)
                 dircnt++;

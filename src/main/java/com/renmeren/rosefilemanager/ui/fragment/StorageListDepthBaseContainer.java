@@ -259,7 +259,7 @@ public abstract class StorageListDepthBaseContainer {
      */
     public void setDepthListAllSelect(boolean select) {
         for(int i=0; i < mAdapter.getArr().size(); i++)
-            ((FileInfo) mAdapter.getArr().get(i)).setSelected(select);
+            mAdapter.getArr().get(i).setSelected(select);
         mAdapter.notifyDataSetChanged();
     }
 

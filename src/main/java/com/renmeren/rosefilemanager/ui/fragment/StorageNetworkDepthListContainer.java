@@ -661,7 +661,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
 
                 // Names ending in "/" are directories, and they are listed before all files. Both
                 // groups keep the alphabetical order set above.
-                if (file.name.toString().endsWith("/")) {
+                if (file.name.endsWith("/")) {
                     if (fileLabel.endsWith("/")) {
                         fileLabel = fileLabel.substring(0, fileLabel.length() - 1);
                     }
