@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J2 to J8: a temporary folder under a "storage" folder stands in for each volume. */
+/** Local volumes: a temporary folder under a "storage" folder stands in for each volume. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStorageTest {
     @Rule

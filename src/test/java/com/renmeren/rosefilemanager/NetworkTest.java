@@ -49,7 +49,8 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * J9 to J11 against the Samba of stubs/samba on loopback, and J13 against a local HTTP server.
+ * Network shares against the Samba of stubs/samba on loopback, and the device request against a
+ * local HTTP server.
  * No test starts the Network row's scan: the server list it would produce is handed over.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.List;
 
-/** J1 start and J12 device integration. */
+/** The screen's start and its device integration. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
