@@ -13,6 +13,7 @@ import com.renmeren.rosefilemanager.common.Utils;
 import com.renmeren.rosefilemanager.data.SmbFileInfoResult;
 import com.renmeren.rosefilemanager.provider.RoseWareProvider;
 import com.renmeren.rosefilemanager.ui.activity.StorageCopyManagerActivity;
+import com.renmeren.rosefilemanager.ui.fragment.StorageNetworkDepthListContainer;
 import com.renmeren.smbservice.IRoseSmbService;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class NetworkDirectInputConnectTask extends AsyncTaskParallel<Void, Void,
                 e.printStackTrace();
                 // The toast is posted through the handler so it runs on the thread that created
                 // this task, not the background thread.
-                mEventHandler.sendEmptyMessage(1);
+                mEventHandler.sendEmptyMessage(StorageNetworkDepthListContainer.MESSAGE_SMB_ERROR);
             }
         }
 
@@ -102,13 +103,13 @@ public class NetworkDirectInputConnectTask extends AsyncTaskParallel<Void, Void,
     Handler mEventHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // 1 is the SMB error and 2 is the login error; only 1 is sent from this class.
+            // Only the SMB error is sent from this class.
             switch (msg.what) {
-                case 1:
+                case StorageNetworkDepthListContainer.MESSAGE_SMB_ERROR:
                     Utils.showToast(mContext, R.string.network_smb_error);
                     break;
 
-                case 2:
+                case StorageNetworkDepthListContainer.MESSAGE_LOGIN_ERROR:
                     Utils.showToast(mContext, R.string.network_login_info_error);
                     break;
 

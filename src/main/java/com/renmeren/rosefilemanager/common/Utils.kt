@@ -42,7 +42,7 @@ class Utils {
                     sToast?.setText(strId)
                 }
                 sToast?.show()
-                context.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
+                context.sendBroadcast(Intent().setAction(Define.ACTION_SHOW_TOAST_NOTI)
                     .putExtra("type", "NONE").putExtra("message", context.getString(strId)).putExtra("pop_type", 0))
             }
         }
@@ -56,7 +56,7 @@ class Utils {
                     sToast?.setText(str)
                 }
                 sToast?.show()
-                context.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
+                context.sendBroadcast(Intent().setAction(Define.ACTION_SHOW_TOAST_NOTI)
                     .putExtra("type", "NONE").putExtra("message", str).putExtra("pop_type", 0))
             }
         }
@@ -70,7 +70,7 @@ class Utils {
                     sLongToast?.setText(strId)
                 }
                 sLongToast?.show()
-                context.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
+                context.sendBroadcast(Intent().setAction(Define.ACTION_SHOW_TOAST_NOTI)
                     .putExtra("type", "NONE").putExtra("message", context.getString(strId)).putExtra("pop_type", 1))
             }
         }
@@ -84,7 +84,7 @@ class Utils {
                     sLongToast?.setText(str)
                 }
                 sLongToast?.show()
-                context.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
+                context.sendBroadcast(Intent().setAction(Define.ACTION_SHOW_TOAST_NOTI)
                     .putExtra("type", "NONE").putExtra("message", str).putExtra("pop_type", 1))
             }
         }
@@ -132,8 +132,9 @@ class Utils {
         }
 
         fun getPlayTypeProperty() : Int {
-            // 15 is returned when the property is missing, empty or not an integer.
-            var value = 15
+            // REMOTE_PLAY_TYPE_DIRECT_ADD is returned when the property is missing, empty or not an
+            // integer.
+            var value = Define.REMOTE_PLAY_TYPE_DIRECT_ADD
             val propVal = getProp("getprop rose.audio.music.playType")
             if (propVal != null && propVal.isNotEmpty()) {
                 try {
@@ -146,7 +147,7 @@ class Utils {
         }
 
         fun getDialogLeftMargin() : Float {
-            return if(Build.MODEL == "RS150") 0.16f else 0.1f
+            return if(Build.MODEL == Define.MODEL_RS150) 0.16f else 0.1f
         }
 
         @JvmStatic
@@ -194,9 +195,9 @@ class Utils {
                 }
 
                 if (it.path.contains("smb://") && it.path.contains("@")) {
-                    path = "/mnt/media_rw/cifs/" + it.path.substring(it.path.indexOf('@') + 1) + path
+                    path = Define.MOUNT_HEAD + it.path.substring(it.path.indexOf('@') + 1) + path
                 } else if (it.path.contains("smb://")) {
-                    path = "/mnt/media_rw/cifs/" + it.path.substring(6) + path
+                    path = Define.MOUNT_HEAD + it.path.substring(6) + path
                 } else {
                     path = it.path
                 }
@@ -318,9 +319,9 @@ class Utils {
         }
 
         fun sendCommand(context: Context, command: String) {
-            val intent = Intent("com.renmeren.common.ACTION_ROSE_UDP_WARE")
-            intent.putExtra("BR_KEY", "com.renmeren.common.ACTION_ROSE_STRING_COMMAND")
-            intent.putExtra("BR_VALUE", command)
+            val intent = Intent(Define.ACTION_ROSE_UDP_WARE)
+            intent.putExtra(Define.BR_KEY, Define.ACTION_ROSE_STRING_COMMAND)
+            intent.putExtra(Define.BR_VALUE, command)
             context.sendBroadcast(intent)
         }
 

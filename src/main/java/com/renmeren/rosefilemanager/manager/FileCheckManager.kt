@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.renmeren.rosefilemanager.R
 import com.renmeren.rosefilemanager.async.StorageFileCheckAsyncTask
+import com.renmeren.rosefilemanager.common.Define
 import com.renmeren.rosefilemanager.common.FileInfo
 import com.renmeren.rosefilemanager.common.RoseApp
 import com.renmeren.rosefilemanager.common.Utils
@@ -52,7 +53,7 @@ class FileCheckManager {
             mIsCheck = false
             setCommandCopy(false)
             mStorageCheckAsyncTask = null
-            val cancelIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_CHECK_CANCEL")
+            val cancelIntent = Intent(Define.ACTION_ROSE_FILE_CHECK_CANCEL)
             RoseApp.getContext().sendBroadcast(cancelIntent)
         }
     }
@@ -69,7 +70,7 @@ class FileCheckManager {
         // COMPLETE.
         mIsCheck = true
         setCommandCopy(true)
-        val startIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_CHECK_START")
+        val startIntent = Intent(Define.ACTION_ROSE_FILE_CHECK_START)
         RoseApp.getContext().sendBroadcast(startIntent)
         checkStart()
     }
@@ -81,7 +82,7 @@ class FileCheckManager {
                     mIsCheck = false
                     setCommandCopy(false)
                     mStorageCheckAsyncTask = null
-                    val completeIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_CHECK_COMPLETE")
+                    val completeIntent = Intent(Define.ACTION_ROSE_FILE_CHECK_COMPLETE)
                     RoseApp.getContext().sendBroadcast(completeIntent)
                     // 0보다 크면 복사가 가능하다.
                     if (size > 0) {

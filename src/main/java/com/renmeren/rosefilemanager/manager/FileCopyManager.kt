@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Message
 import com.renmeren.rosefilemanager.R
 import com.renmeren.rosefilemanager.async.StorageCopyAsyncTask
+import com.renmeren.rosefilemanager.common.Define
 import com.renmeren.rosefilemanager.common.FileInfo
 import com.renmeren.rosefilemanager.common.RoseApp
 import com.renmeren.rosefilemanager.common.Utils
@@ -54,7 +55,7 @@ class FileCopyManager {
                  listener.onFinish()
             }
             mHandler.removeMessages(MSG_CURRENT_FILE_CHECK)
-            val cancelIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_COPY_CANCEL")
+            val cancelIntent = Intent(Define.ACTION_ROSE_FILE_COPY_CANCEL)
             RoseApp.getContext().sendBroadcast(cancelIntent)
         }
     }
@@ -113,7 +114,7 @@ class FileCopyManager {
         setCommandCopy(true)
         // The first poll comes after 1000 ms, then every 500 ms.
         mHandler.sendEmptyMessageDelayed(MSG_CURRENT_FILE_CHECK, 1000L)
-        val startIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_COPY_START")
+        val startIntent = Intent(Define.ACTION_ROSE_FILE_COPY_START)
         RoseApp.getContext().sendBroadcast(startIntent)
         copyStart()
     }
@@ -162,7 +163,7 @@ class FileCopyManager {
                     listener.onFinish()
                 }
                 mHandler.removeMessages(MSG_CURRENT_FILE_CHECK)
-                val completeIntent = Intent("com.renmeren.common.ACTION_ROSE_FILE_COPY_COMPLETE")
+                val completeIntent = Intent(Define.ACTION_ROSE_FILE_COPY_COMPLETE)
                 RoseApp.getContext().sendBroadcast(completeIntent)
             }
         }

@@ -2,6 +2,7 @@ package com.renmeren.rosefilemanager.manager
 
 import android.content.Intent
 import com.renmeren.rosefilemanager.async.StorageDeleteAsyncTask
+import com.renmeren.rosefilemanager.common.Define
 import com.renmeren.rosefilemanager.common.FileInfo
 import com.renmeren.rosefilemanager.common.RoseApp
 
@@ -31,7 +32,7 @@ class FileDeleteManager {
                     // The reference is cleared before the completion broadcast, so the field is
                     // already null when receivers run.
                     mStorageDeleteAsyncTask = null
-                    RoseApp.getContext().sendBroadcast(Intent().setAction("com.renmeren.common.ACTION_ROSE_FILE_DELETE_COMPLETE"))
+                    RoseApp.getContext().sendBroadcast(Intent().setAction(Define.ACTION_ROSE_FILE_DELETE_COMPLETE))
                 }
             })
         mStorageDeleteAsyncTask?.execute()

@@ -3,6 +3,7 @@ package com.renmeren.rosefilemanager.network;
 import android.content.Context;
 
 import com.renmeren.rosefilemanager.R;
+import com.renmeren.rosefilemanager.common.Define;
 import com.renmeren.rosefilemanager.common.Utils;
 import com.renmeren.rosefilemanager.data.NetworkStats;
 import com.renmeren.rosefilemanager.data.ResultStatus;
@@ -69,7 +70,7 @@ public class ServiceGenerator {
         setLogInterceptor();
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("http://" + ip + ":9284")
+                .baseUrl("http://" + ip + Define.PORT)
                 .client(builder.build())
                 .build();
         return retrofit.create(serviceClass);

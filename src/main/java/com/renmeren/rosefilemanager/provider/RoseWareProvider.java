@@ -42,12 +42,11 @@ public class RoseWareProvider {
             if (saveCursor != null &&  saveCursor.getCount() > 0) {
                 saveCursor.moveToFirst();
                 do {
-                    // These literals match the NETWORK_ column constants.
-                    String workgroup = saveCursor.getString(saveCursor.getColumnIndexOrThrow("WorkGroup"));
-                    String username = saveCursor.getString(saveCursor.getColumnIndexOrThrow("UserName"));
-                    String password = saveCursor.getString(saveCursor.getColumnIndexOrThrow("Password"));
-                    String ip = saveCursor.getString(saveCursor.getColumnIndexOrThrow("Ip"));
-                    String path = saveCursor.getString(saveCursor.getColumnIndexOrThrow("Path"));
+                    String workgroup = saveCursor.getString(saveCursor.getColumnIndexOrThrow(NETWORK_WORKGROUP));
+                    String username = saveCursor.getString(saveCursor.getColumnIndexOrThrow(NETWORK_USERNAME));
+                    String password = saveCursor.getString(saveCursor.getColumnIndexOrThrow(NETWORK_PASSWORD));
+                    String ip = saveCursor.getString(saveCursor.getColumnIndexOrThrow(NETWORK_IP));
+                    String path = saveCursor.getString(saveCursor.getColumnIndexOrThrow(NETWORK_PATH));
                     FileInfo item = new FileInfo();
                     item.name = workgroup;
                     item.id = username;

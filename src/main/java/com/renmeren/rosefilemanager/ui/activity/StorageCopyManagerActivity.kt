@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.renmeren.rosefilemanager.R
 import com.renmeren.rosefilemanager.async.ManagerAsyncTask
 import com.renmeren.rosefilemanager.common.BaseAppCompatActivity
+import com.renmeren.rosefilemanager.common.Define
 import com.renmeren.rosefilemanager.common.FileInfo
 import com.renmeren.rosefilemanager.common.Utils
 import com.renmeren.rosefilemanager.manager.FileCheckManager
@@ -53,15 +54,15 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
                 return
 
             when (intent.action) {
-                "com.renmeren.common.ACTION_ROSE_FILE_COPY_CANCEL" -> {
+                Define.ACTION_ROSE_FILE_COPY_CANCEL -> {
                     mIvCurrentCopy?.visibility = View.GONE
                 }
 
-                "com.renmeren.common.ACTION_ROSE_FILE_COPY_COMPLETE" -> {
+                Define.ACTION_ROSE_FILE_COPY_COMPLETE -> {
                     mIvCurrentCopy?.visibility = View.GONE
                 }
 
-                "com.renmeren.common.ACTION_ROSE_FILE_COPY_START" -> {
+                Define.ACTION_ROSE_FILE_COPY_START -> {
 
                     // The progress dialog opens only if FileCopyManager already reports a copy.
                     // The indicator is shown either way.
@@ -71,17 +72,17 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
                     mIvCurrentCopy?.visibility = View.VISIBLE
                 }
 
-                "com.renmeren.common.ACTION_ROSE_FILE_CHECK_START" -> {
+                Define.ACTION_ROSE_FILE_CHECK_START -> {
 
                     mIvCurrentCopy?.visibility = View.VISIBLE
                 }
 
-                "com.renmeren.common.ACTION_ROSE_FILE_CHECK_CANCEL" -> {
+                Define.ACTION_ROSE_FILE_CHECK_CANCEL -> {
 
                     mIvCurrentCopy?.visibility = View.GONE
                 }
 
-                "com.renmeren.common.ACTION_ROSE_FILE_CHECK_COMPLETE" -> {
+                Define.ACTION_ROSE_FILE_CHECK_COMPLETE -> {
 
                     mIvCurrentCopy?.visibility = View.GONE
                 }
@@ -156,12 +157,12 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
     private fun registerReceiver() {
 
         val filterRose = IntentFilter()
-        filterRose.addAction("com.renmeren.common.ACTION_ROSE_FILE_COPY_CANCEL")
-        filterRose.addAction("com.renmeren.common.ACTION_ROSE_FILE_COPY_COMPLETE")
-        filterRose.addAction("com.renmeren.common.ACTION_ROSE_FILE_COPY_START")
-        filterRose.addAction("com.renmeren.common.ACTION_ROSE_FILE_CHECK_START")
-        filterRose.addAction("com.renmeren.common.ACTION_ROSE_FILE_CHECK_CANCEL")
-        filterRose.addAction("com.renmeren.common.ACTION_ROSE_FILE_CHECK_COMPLETE")
+        filterRose.addAction(Define.ACTION_ROSE_FILE_COPY_CANCEL)
+        filterRose.addAction(Define.ACTION_ROSE_FILE_COPY_COMPLETE)
+        filterRose.addAction(Define.ACTION_ROSE_FILE_COPY_START)
+        filterRose.addAction(Define.ACTION_ROSE_FILE_CHECK_START)
+        filterRose.addAction(Define.ACTION_ROSE_FILE_CHECK_CANCEL)
+        filterRose.addAction(Define.ACTION_ROSE_FILE_CHECK_COMPLETE)
         mContext.registerReceiver(mIntentReceiver, filterRose)
 
         val filterUSB = IntentFilter()
@@ -220,9 +221,9 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
 
-        if (keyCode != 140 && keyCode != 141) { // key codes 140 and 141 are not forwarded
-            val broadcast = Intent("com.renmeren.common.ACTION_ROSE_KEY_CODE")
-            broadcast.putExtra("Value", keyCode)
+        if (keyCode != KeyEvent.KEYCODE_F10 && keyCode != KeyEvent.KEYCODE_F11) { // F10 and F11 are not forwarded
+            val broadcast = Intent(Define.ACTION_ROSE_KEY_CODE)
+            broadcast.putExtra(Define.VALUE, keyCode)
             mContext.sendBroadcast(broadcast)
         }
 
@@ -265,7 +266,7 @@ class StorageCopyManagerActivity : BaseAppCompatActivity(), View.OnClickListener
         when (v.id) {
 
             R.id.iv_home -> {
-                sendBroadcast(Intent("com.renmeren.common.ACTION_ROSE_SERVICE").putExtra("BR_KEY", "com.renmeren.common.ACTION_HOME_COMMAND_EVENT"))
+                sendBroadcast(Intent(Define.ACTION_ROSE_SERVICE).putExtra(Define.BR_KEY, Define.ACTION_HOME_COMMAND_EVENT))
             }
 
             R.id.iv_back -> {

@@ -2,6 +2,7 @@ package com.renmeren.rosefilemanager.ui.dialog;
 
 import android.app.Service;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -109,9 +110,9 @@ public class CustomBaseDialog extends BaseDialog {
         setContentView(R.layout.dialog_base_custom);
         setCanceledOnTouchOutside(false);
 
-        // A colour of 0 is fully transparent, so only the popup drawn by the layout is visible,
-        // not the default dialog frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent background leaves only the popup drawn by the layout visible, not the
+        // default dialog frame.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         mSvContent = findViewById(R.id.sv_content);
         mLlPopup = this.findViewById(R.id.ll_popup);

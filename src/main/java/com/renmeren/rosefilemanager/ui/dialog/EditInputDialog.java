@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.renmeren.rosefilemanager.R;
 import com.renmeren.rosefilemanager.common.BaseDialog;
 import com.renmeren.rosefilemanager.common.ClickTimeCheckManager;
+import com.renmeren.rosefilemanager.common.Define;
 import com.renmeren.rosefilemanager.common.Utils;
 
 /**
@@ -152,9 +153,8 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
         }
 
         if (mPW == 1) {
-            // 129 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128), so the password is
-            // shown masked.
-            mEtPassword.setInputType(129);
+            // A password input type shows the password masked.
+            mEtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
         // mfirstStatus records the starting checkbox state (1 checked, 0 unchecked); it stays -1
@@ -278,32 +278,32 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
     }
 
     /**
-     * Reports type 0 (cancel) with empty fields. The listener must be set before any button is
+     * Reports POPUP_CANCEL with empty fields. The listener must be set before any button is
      * clicked.
      */
     void cancelDialog() {
-        mEditInputDialogFinishListener.FinishPopup(0, 0, "", "", false);
+        mEditInputDialogFinishListener.FinishPopup(Define.POPUP_CANCEL, 0, "", "", false);
         dismiss();
     }
 
     /**
-     * Reports type 1 (apply). For mtype 0 the status is always 0. Otherwise the status is 2 when
-     * both texts still equal line1 and line2 and mStatus is -1 or equals mfirstStatus; in every
-     * other case it is 1.
+     * Reports POPUP_ACCEPT. For mtype 0 the status is always DB_SECTION_CREATE. Otherwise it is
+     * DB_SECTION_NOT_CHANGE when both texts still equal line1 and line2 and mStatus is -1 or
+     * equals mfirstStatus; in every other case it is DB_SECTION_CHANGE.
      */
     void applyDialog() {
 
         if (mtype == 0) {
-            mEditInputDialogFinishListener.FinishPopup(1, 0, mEtName.getText().toString(), mEtPassword.getText().toString(), mCheckboxValue);
+            mEditInputDialogFinishListener.FinishPopup(Define.POPUP_ACCEPT, Define.DB_SECTION_CREATE, mEtName.getText().toString(), mEtPassword.getText().toString(), mCheckboxValue);
         } else {
             if (mline1.equals(mEtName.getText().toString())
                     && mline2.equals(mEtPassword.getText().toString())) {
                 if (mStatus == -1 || mfirstStatus == mStatus)
-                    mEditInputDialogFinishListener.FinishPopup(1, 2, mEtName.getText().toString(), mEtPassword.getText().toString(), mCheckboxValue);     //no change
+                    mEditInputDialogFinishListener.FinishPopup(Define.POPUP_ACCEPT, Define.DB_SECTION_NOT_CHANGE, mEtName.getText().toString(), mEtPassword.getText().toString(), mCheckboxValue);     //no change
                 else
-                    mEditInputDialogFinishListener.FinishPopup(1, 1, mEtName.getText().toString(), mEtPassword.getText().toString(), mCheckboxValue);    //status changed
+                    mEditInputDialogFinishListener.FinishPopup(Define.POPUP_ACCEPT, Define.DB_SECTION_CHANGE, mEtName.getText().toString(), mEtPassword.getText().toString(), mCheckboxValue);    //status changed
             } else {
-                mEditInputDialogFinishListener.FinishPopup(1, 1, mEtName.getText().toString(), mEtPassword.getText().toString(), mCheckboxValue);     //changed
+                mEditInputDialogFinishListener.FinishPopup(Define.POPUP_ACCEPT, Define.DB_SECTION_CHANGE, mEtName.getText().toString(), mEtPassword.getText().toString(), mCheckboxValue);     //changed
             }
         }
         dismiss();
@@ -324,10 +324,10 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
                     mCheckboxValue = false;                    //mCheckBoxValue = false unchecked
                     mStatus = 0;                               //current = uncheck
                     mIsPublic = false;
-                    // Wifi mode: unchecking masks the password again (129) instead of touching the
+                    // Wifi mode: unchecking masks the password again instead of touching the
                     // enabled state.
                     if (mtype == EDIT_WIFI) {
-                        mEtPassword.setInputType(129);
+                        mEtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         // Keeps the caret at the end of the text after the input type changes.
                         mEtPassword.setSelection(mEtPassword.length());
                     }else {
@@ -429,8 +429,6 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
     {
         Window dlgWindow = getWindow();
         WindowManager.LayoutParams dlgParams = dlgWindow.getAttributes();
-        String arImeSKK = "jp.gr.java_conf.na2co3.skk/.SKKService";
-        String arImeMoz = "net.airpost.relan.pinyinime/com.android.inputmethod.pinyin.PinyinIME";
 
         if (gravityType == Gravity.CENTER) {
             dlgWindow.setGravity(Gravity.CENTER);
@@ -446,7 +444,7 @@ public class EditInputDialog extends BaseDialog implements View.OnClickListener 
             if (mHeadMsg != null && mHeadMsg.contains(mNetworkFolderTitle))
             {
                 String strIme = Settings.Secure.getString(mContext.getContentResolver(),Settings.Secure.DEFAULT_INPUT_METHOD);
-                if(strIme.equals(arImeSKK)||strIme.equals(arImeMoz))
+                if(strIme.equals(Define.KEYBOARD_ID_JA)||strIme.equals(Define.KEYBOARD_ID_CH))
                 {
                     dlgParams.verticalMargin = 0.1f;
                 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.renmeren.rosefilemanager.R;
 import com.renmeren.rosefilemanager.common.BaseDialog;
+import com.renmeren.rosefilemanager.common.Define;
 
 /**
  * Progress dialog whose title and text come from Type. It closes itself when the
@@ -73,7 +74,7 @@ public class LodingDialog extends BaseDialog implements View.OnClickListener {
         // the dialog is shown. The two calls must stay paired, because unregistering a receiver
         // that is not registered throws.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.renmeren.common.ACTION_ROSE_FILE_DELETE_COMPLETE");
+        filter.addAction(Define.ACTION_ROSE_FILE_DELETE_COMPLETE);
         mContext.registerReceiver(mIntentReceiver, filter);
     }
 
@@ -106,7 +107,7 @@ public class LodingDialog extends BaseDialog implements View.OnClickListener {
             String action = intent.getAction();
 
             switch (action) {
-                case "com.renmeren.common.ACTION_ROSE_FILE_DELETE_COMPLETE":
+                case Define.ACTION_ROSE_FILE_DELETE_COMPLETE:
                     dismiss();
                     break;
             }

@@ -10,10 +10,11 @@ import android.widget.TextView;
 
 import com.renmeren.rosefilemanager.R;
 import com.renmeren.rosefilemanager.common.BaseDialog;
+import com.renmeren.rosefilemanager.common.Define;
 
 /**
  * Single-choice dialog with up to three rows taken from lineList. Apply reports the chosen row as
- * a 0-based index; cancel and close report (0, 0).
+ * a 0-based index; cancel and close report (POPUP_CANCEL, 0).
  */
 public class RadioboxSelectDialog extends BaseDialog implements View.OnClickListener{
     private final String LOG_TAG = "RadioboxSelectDialog";
@@ -120,13 +121,13 @@ public class RadioboxSelectDialog extends BaseDialog implements View.OnClickList
      * The listener must be set before any button is clicked.
      */
     public void cancelDialog() {
-        mListSelectDialogFinishListener.FinishPopup(0,0);
+        mListSelectDialogFinishListener.FinishPopup(Define.POPUP_CANCEL, 0);
         dismiss();
     }
 
     void applyDialog() {
         // mCheckType counts rows from 1, so choosing the third row reports 3 - 1 = 2.
-        mListSelectDialogFinishListener.FinishPopup(1,mCheckType-1);
+        mListSelectDialogFinishListener.FinishPopup(Define.POPUP_ACCEPT, mCheckType-1);
         dismiss();
     }
 

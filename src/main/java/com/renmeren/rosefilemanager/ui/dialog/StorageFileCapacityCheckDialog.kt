@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import com.renmeren.rosefilemanager.R
 import com.renmeren.rosefilemanager.common.BaseDialog
+import com.renmeren.rosefilemanager.common.Define
 import com.renmeren.rosefilemanager.common.FileInfo
 import com.renmeren.rosefilemanager.manager.FileCheckManager
 import java.io.File
@@ -47,8 +48,8 @@ class StorageFileCapacityCheckDialog(context: Context) : BaseDialog(context, R.s
 
     override fun onStart() {
         val filter = IntentFilter()
-        filter.addAction("com.renmeren.common.ACTION_ROSE_FILE_CHECK_COMPLETE")
-        filter.addAction("com.renmeren.common.ACTION_ROSE_FILE_CHECK_CANCEL")
+        filter.addAction(Define.ACTION_ROSE_FILE_CHECK_COMPLETE)
+        filter.addAction(Define.ACTION_ROSE_FILE_CHECK_CANCEL)
         mContext.registerReceiver(mIntentReceiver, filter)
     }
 

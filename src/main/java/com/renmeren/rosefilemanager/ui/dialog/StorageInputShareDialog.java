@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.renmeren.rosefilemanager.R;
 import com.renmeren.rosefilemanager.common.BaseDialog;
 import com.renmeren.rosefilemanager.common.ClickTimeCheckManager;
+import com.renmeren.rosefilemanager.common.Define;
 import com.renmeren.rosefilemanager.common.Utils;
 
 /**
@@ -337,14 +338,13 @@ public class StorageInputShareDialog extends BaseDialog implements View.OnClickL
             InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 
             if(imm != null) {
-                // This toggles the keyboard, showing it if hidden and hiding it if shown. The 1 is
-                // HIDE_IMPLICIT_ONLY as the hide flag.
-                imm.toggleSoftInput (InputMethodManager.SHOW_FORCED, 1);
+                // This toggles the keyboard, showing it if hidden and hiding it if shown.
+                imm.toggleSoftInput (InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
             Intent intent = new Intent();
             // Announces the mode change. The focus extra is true here and false in the other
             // branch.
-            intent.setAction("com.renmeren.common.ACTION_FOCUS_KEYBOARD");
+            intent.setAction(Define.ACTION_FOCUS_KEYBOARD);
             intent.putExtra("focus", true);
             mContext.sendBroadcast(intent);
 
@@ -420,10 +420,10 @@ public class StorageInputShareDialog extends BaseDialog implements View.OnClickL
             if(imm != null) {
                 // This also toggles, so whether the keyboard ends up shown depends on its state
                 // beforehand.
-                imm.toggleSoftInput (InputMethodManager.SHOW_FORCED, 1);
+                imm.toggleSoftInput (InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
             Intent intent = new Intent();
-            intent.setAction("com.renmeren.common.ACTION_FOCUS_KEYBOARD");
+            intent.setAction(Define.ACTION_FOCUS_KEYBOARD);
             intent.putExtra("focus", false);
             mContext.sendBroadcast(intent);
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renmeren.rosefilemanager.R
 import com.renmeren.rosefilemanager.async.ManagerAsyncTask
 import com.renmeren.rosefilemanager.common.BaseFragment
+import com.renmeren.rosefilemanager.common.Define
 import com.renmeren.rosefilemanager.common.FastScrollRecyclerView
 import com.renmeren.rosefilemanager.common.FileInfo
 import com.renmeren.rosefilemanager.common.Utils
@@ -145,9 +146,9 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
 
     private fun registerReceiver() {
         val copyIntentFilter = IntentFilter()
-        copyIntentFilter.addAction("com.renmeren.common.ACTION_ROSE_FILE_COPY_CANCEL")
-        copyIntentFilter.addAction("com.renmeren.common.ACTION_ROSE_FILE_COPY_COMPLETE")
-        copyIntentFilter.addAction("com.renmeren.common.ACTION_ROSE_FILE_DELETE_COMPLETE")
+        copyIntentFilter.addAction(Define.ACTION_ROSE_FILE_COPY_CANCEL)
+        copyIntentFilter.addAction(Define.ACTION_ROSE_FILE_COPY_COMPLETE)
+        copyIntentFilter.addAction(Define.ACTION_ROSE_FILE_DELETE_COMPLETE)
 
         mContext.registerReceiver(mIntentReceiver, copyIntentFilter)
 
@@ -293,7 +294,7 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action ?: return
             when (action) {
-                "com.renmeren.common.ACTION_ROSE_FILE_COPY_COMPLETE" -> {
+                Define.ACTION_ROSE_FILE_COPY_COMPLETE -> {
                     if (mDepthAdapter != null) {
                         mDepthAdapter!!.onRefresh()
                     }
@@ -317,7 +318,7 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 }
-                "com.renmeren.common.ACTION_ROSE_FILE_DELETE_COMPLETE" -> {
+                Define.ACTION_ROSE_FILE_DELETE_COMPLETE -> {
                     // 삭제 후 현재 경로 목록 변경
                     var historyList: ArrayList<HistoryInfo>? = ArrayList()
                     if(mDepthAdapter != null) {
@@ -363,7 +364,7 @@ class StorageCopyManagerFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 }
-                "com.renmeren.common.ACTION_ROSE_FILE_COPY_CANCEL" -> if (mDepthAdapter != null) {
+                Define.ACTION_ROSE_FILE_COPY_CANCEL -> if (mDepthAdapter != null) {
                     mDepthAdapter!!.onRefresh()
                 }
             }

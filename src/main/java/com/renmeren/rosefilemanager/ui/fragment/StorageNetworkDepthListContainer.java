@@ -14,6 +14,7 @@ import com.renmeren.rosefilemanager.R;
 import com.renmeren.rosefilemanager.async.NetWorkHostConnectTask;
 import com.renmeren.rosefilemanager.async.NetworkDirectInputConnectTask;
 import com.renmeren.rosefilemanager.common.AsyncTaskParallel;
+import com.renmeren.rosefilemanager.common.Define;
 import com.renmeren.rosefilemanager.common.FileInfo;
 import com.renmeren.rosefilemanager.common.Utils;
 import com.renmeren.rosefilemanager.data.HistoryInfo;
@@ -130,7 +131,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                 setFileInfo.path = readyFileInfo.path;
                 setShareMount(setFileInfo);
             } else if (selectFile.isServer == true) {
-                NetworkCommonData data = RoseWareProvider.networkGroupInfo(mContext, "WorkGroup", selectFile.name);
+                NetworkCommonData data = RoseWareProvider.networkGroupInfo(mContext, RoseWareProvider.NETWORK_WORKGROUP, selectFile.name);
                 if (data != null) {
                     selectFile.id = data.getId();
                     selectFile.pw = data.getPassword();
@@ -215,27 +216,27 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                 dialog.setListSelectDialogFinishListener(new RadioboxSelectDialog.ListSelectDialogFinishListener() {
                     @Override
                     public void FinishPopup(int result, int selectedIndex) {
-                        // result == 1 confirms the menu. Row 0 edits the saved credentials and row 1
+                        // POPUP_ACCEPT confirms the menu. Row 0 edits the saved credentials and row 1
                         // deletes them.
-                        if(result == 1){
+                        if(result == Define.POPUP_ACCEPT){
                             if(selectedIndex == 0) {
-                                NetworkCommonData data = RoseWareProvider.networkGroupInfo(mContext, "WorkGroup", fileInfo.name);
+                                NetworkCommonData data = RoseWareProvider.networkGroupInfo(mContext, RoseWareProvider.NETWORK_WORKGROUP, fileInfo.name);
                                 String[] check = mContext.getResources().getStringArray(R.array.smb_login);
                                 EditInputDialog editDialog = new EditInputDialog(mContext, mContext.getString(R.string.progress_dialog_title2) + " " + fileInfo.name,
                                         check, data.getId(), data.getPassword(), 1, 1, true,data.isCheck());
                                 editDialog.setEditInputDialogFinishListener(new EditInputDialog.EditInputDialogFinishListener() {
                                     @Override
                                     public void FinishPopup(int type, int status, String name, String password, boolean checkbox) {
-                                        if (type != 1) return;
+                                        if (type != Define.POPUP_ACCEPT) return;
 
                                         switch (status){
-                                            case 1: { //  change_ID_Password
+                                            case Define.DB_SECTION_CHANGE: { //  change_ID_Password
                                                 fileInfo.id = name;
                                                 fileInfo.pw = password;
                                                 getHostSearch(fileInfo, checkbox);
                                                 Timber.tag(TAG).d("[change_ID_Password] DB_SECTION_CHANGE");
                                                 break;
-                                            }case 2: //  DB_SECTION_NOT_CHANGE
+                                            }case Define.DB_SECTION_NOT_CHANGE:
                                                 Timber.tag(TAG).d("[change_ID_Password] DB_SECTION_NOT_CHANGE");
                                                 break;
                                         }
@@ -262,9 +263,9 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
         @Override
         public void onItemClick(final FileInfo fi) {
             ArrayList<FileInfo> list = RoseWareProvider.getAllNetworkDirectSaveGroupInfo(mContext);
-            // At most 20 direct share entries can be saved. The toast reports the same number.
-            if(list !=null && list.size() == 20) {
-                String str = String.format(mContext.getResources().getString(R.string.set_smb_network_share_add_limit), 20);
+            // At most NETWORK_ADD_CNT direct share entries can be saved. The toast reports that number.
+            if(list !=null && list.size() == Define.NETWORK_ADD_CNT) {
+                String str = String.format(mContext.getResources().getString(R.string.set_smb_network_share_add_limit), Define.NETWORK_ADD_CNT);
                 Utils.showToast(mContext, str);
                 return;
             }
@@ -309,7 +310,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                         connectTask.setListener(new NetworkDirectInputConnectTask.onFinishListener() {
                             public void onFinish(boolean isCheck) {
                                 if(isCheck == true){
-                                    Intent intent = new Intent("com.renmeren.common.FOLDER_REFRESH");
+                                    Intent intent = new Intent(Define.ACTION_FOLDER_REFRESH);
                                     mContext.sendBroadcast(intent);
                                 }
                             }
@@ -421,7 +422,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
      */
     public void login(final FileInfo selectFile) {
         String[] check = mContext.getResources().getStringArray(R.array.smb_login);
-        NetworkCommonData data = RoseWareProvider.networkGroupInfo(mContext, "WorkGroup", selectFile.name);
+        NetworkCommonData data = RoseWareProvider.networkGroupInfo(mContext, RoseWareProvider.NETWORK_WORKGROUP, selectFile.name);
         int search = 0;
         String id = "";
         String pw = "";
@@ -437,7 +438,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
         dialog.setEditInputDialogFinishListener(new EditInputDialog.EditInputDialogFinishListener() {
             @Override
             public void FinishPopup(int type, int status, String name, String password, boolean checkbox) {
-                if (type == 1) {
+                if (type == Define.POPUP_ACCEPT) {
                     FileInfo setSelectFile = new FileInfo(selectFile);
                     setSelectFile.id = name;
                     setSelectFile.pw = password;
@@ -536,16 +537,16 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
             }
             Utils.Companion.sendCommand(mContext, command);
 
-            String smbPath = "/mnt/media_rw/cifs/"+"/"+setFileInfo.ip+path;
+            String smbPath = Define.MOUNT_HEAD+"/"+setFileInfo.ip+path;
             File file = new File(smbPath);
-            File nomediaFile = new File("/mnt/media_rw/cifs/"+"/"+".nomedia");
+            File nomediaFile = new File(Define.MOUNT_HEAD+"/"+".nomedia");
             if(!file.exists()) {
-                Utils.Companion.sendCommand(mContext, "busybox mkdir -p "+"/mnt/media_rw/cifs/"+"/"+quoteShellSingle(setFileInfo.ip)+path);
+                Utils.Companion.sendCommand(mContext, "busybox mkdir -p "+Define.MOUNT_HEAD+"/"+quoteShellSingle(setFileInfo.ip)+path);
             }
 
             if(!nomediaFile.exists()) {
                 // The .nomedia file is created in the cifs mount root.
-                makeFile(new File("/mnt/media_rw/cifs/"),"/mnt/media_rw/cifs/"+"/"+".nomedia");
+                makeFile(new File(Define.MOUNT_HEAD),Define.MOUNT_HEAD+"/"+".nomedia");
             }
 
             Utils.Companion.sendCommand(mContext, "busybox mount -o remount,rw /mnt/media_rw/cifs/");
@@ -863,7 +864,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                             // is added; an existing one is edited only when its id or password
                             // differs.
                             if (isConnecting) {
-                                NetworkCommonData data = RoseWareProvider.networkGroupInfo(mContext, "WorkGroup", mSaveFile.name);
+                                NetworkCommonData data = RoseWareProvider.networkGroupInfo(mContext, RoseWareProvider.NETWORK_WORKGROUP, mSaveFile.name);
                                 if (data == null) { //저장된 그룹명이 없음
                                     RoseWareProvider.AddWorkGroup(mContext, mSaveFile.name, mSaveFile.id, mSaveFile.pw, mSaveFile.ip, false);
                                 } else { //저장 된 데이터 있음
