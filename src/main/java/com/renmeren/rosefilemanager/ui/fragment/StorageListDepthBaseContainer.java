@@ -101,7 +101,7 @@ public abstract class StorageListDepthBaseContainer {
         ALL,
     }
 
-    StorageCopyDepthItemAdapter.onIconClickListener adaptericonlistener = new StorageCopyDepthItemAdapter.onIconClickListener() {
+    StorageCopyDepthItemAdapter.onIconClickListener adapterIconListener = new StorageCopyDepthItemAdapter.onIconClickListener() {
         @Override
         public void onItemClick(FileInfo fileInfo, int position) {
             // Icon clicks act only for server entries.
@@ -111,7 +111,7 @@ public abstract class StorageListDepthBaseContainer {
     };
 
 
-    StorageCopyDepthItemAdapter.onClickListener adapterClicklistener = new StorageCopyDepthItemAdapter.onClickListener() {
+    StorageCopyDepthItemAdapter.onClickListener adapterClickListener = new StorageCopyDepthItemAdapter.onClickListener() {
         @Override
         public void onMenuItemClick() {
 
@@ -134,8 +134,8 @@ public abstract class StorageListDepthBaseContainer {
 
     public StorageListDepthBaseContainer(Context context, RecyclerView recyclerView, TYPE eType, ProgressBar pbloading) {
         mContext = context;
-        mAdapter = new StorageCopyDepthItemAdapter(context, adapterClicklistener);
-        mAdapter.setIconClickListener(adaptericonlistener);
+        mAdapter = new StorageCopyDepthItemAdapter(context, adapterClickListener);
+        mAdapter.setIconClickListener(adapterIconListener);
         // The adapter's rows need the storage type, e.g. for the NETWORK add-path button.
         mAdapter.setMediaType(eType, mediaType);
         mRv      = recyclerView;

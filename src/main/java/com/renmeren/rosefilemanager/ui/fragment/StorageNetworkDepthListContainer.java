@@ -221,9 +221,9 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
                         if(result == Define.POPUP_ACCEPT){
                             if(selectedIndex == 0) {
                                 NetworkCommonData data = RoseWareProvider.networkGroupInfo(mContext, RoseWareProvider.NETWORK_WORKGROUP, fileInfo.name);
-                                String[] check = mContext.getResources().getStringArray(R.array.smb_login);
+                                String[] hints = mContext.getResources().getStringArray(R.array.smb_login);
                                 EditInputDialog editDialog = new EditInputDialog(mContext, mContext.getString(R.string.progress_dialog_title2) + " " + fileInfo.name,
-                                        check, data.getId(), data.getPassword(), 1, 1, true,data.isCheck());
+                                        hints, data.getId(), data.getPassword(), 1, 1, true,data.isCheck());
                                 editDialog.setEditInputDialogFinishListener(new EditInputDialog.EditInputDialogFinishListener() {
                                     @Override
                                     public void FinishPopup(int type, int status, String name, String password, boolean checkbox) {
@@ -421,7 +421,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
      * successful connection.
      */
     public void login(final FileInfo selectFile) {
-        String[] check = mContext.getResources().getStringArray(R.array.smb_login);
+        String[] hints = mContext.getResources().getStringArray(R.array.smb_login);
         NetworkCommonData data = RoseWareProvider.networkGroupInfo(mContext, RoseWareProvider.NETWORK_WORKGROUP, selectFile.name);
         int search = 0;
         String id = "";
@@ -434,7 +434,7 @@ public class StorageNetworkDepthListContainer extends StorageListDepthBaseContai
             search = 1;
         }
         EditInputDialog dialog = new EditInputDialog(mContext, mContext.getString(R.string.progress_dialog_title2) + " " + selectFile.name,
-                check, id, pw, search, 1, true, guest);
+                hints, id, pw, search, 1, true, guest);
         dialog.setEditInputDialogFinishListener(new EditInputDialog.EditInputDialogFinishListener() {
             @Override
             public void FinishPopup(int type, int status, String name, String password, boolean checkbox) {
