@@ -142,7 +142,7 @@ class FileCopyManager {
 
                         // A file that could not be copied stops the copy, and the user is told.
                         override fun onError() {
-                            Utils.showLongToast(RoseApp.getContext(), RoseApp.getContext().getString(R.string.file_copy_fail))
+                            Utils.showLongToast(RoseApp.getContext(), R.string.file_copy_fail)
                             copyCancel()
                         }
 
